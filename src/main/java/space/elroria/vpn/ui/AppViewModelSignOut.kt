@@ -1,0 +1,8 @@
+package space.elroria.vpn.ui
+
+import android.app.Application
+
+import space.elroria.vpn.core.Cache
+
+/** Clears the on-device cache. */
+internal suspend fun signOut(context: Application): Boolean = Cache.clear(context)

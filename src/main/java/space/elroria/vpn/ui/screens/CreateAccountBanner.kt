@@ -1,0 +1,15 @@
+package space.elroria.vpn.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Link
+import androidx.compose.runtime.Composable
+import space.elroria.vpn.ui.Banner
+import space.elroria.vpn.ui.Tone
+
+/**
+ * Passes only a title and no text. Uses the Info tone, and the button calls onCreateAccount.
+ */
+internal fun CreateAccountBanner(onCreateAccount: () -> Unit): @Composable LazyItemScope.() -> Unit = {
+    Banner(title = "Вы подключены по ссылке-подписке. С аккаунтом можно покупать подписку, писать в поддержку и получать бонусы.", icon = Icons.Outlined.Link, tone = Tone.Info, cta = "Создать аккаунт", onClick = onCreateAccount);
+}
