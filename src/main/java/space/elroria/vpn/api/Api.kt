@@ -20,7 +20,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 object Api {
-    const val BASE = "https://api.elroria.space"
+    val BASE: String = System.getProperty("aura.api") ?: "https://api.elroria.space"
     /**
      * Unknown keys in responses are ignored, so extra server fields do not break decoding.
      */

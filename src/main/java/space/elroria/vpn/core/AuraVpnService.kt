@@ -200,9 +200,9 @@ class AuraVpnService : VpnService() {
         val chosen = cached.firstOrNull { it.tag == preferredTag } ?: cached.first()
         return try {
             val answer = if (Api.token.isEmpty()) {
-                Api.guestConfig(guest, chosen.tag, budgetMs = 7_000)
+                Api.guestConfig(guest, chosen.tag, timeoutMs = 7_000)
             } else {
-                Api.vpnConfig(chosen.tag, budgetMs = 7_000)
+                Api.vpnConfig(chosen.tag, timeoutMs = 7_000)
             }
             remember(ctx, cached, chosen, answer.server).let { tag ->
                 Cache.remember(ctx, Cache.owner(Api.token, guest), tag, answer.config)
@@ -272,7 +272,7 @@ class AuraVpnService : VpnService() {
     }
 
     private fun notification(text: String, running: Boolean = false): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel(CHANNEL) == null) {
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Соединение", NotificationManager.IMPORTANCE_LOW),

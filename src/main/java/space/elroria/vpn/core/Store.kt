@@ -3,6 +3,7 @@ package space.elroria.vpn.core
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
@@ -20,6 +21,7 @@ object Store {
     private val GUEST_SUB = stringPreferencesKey("guest_sub")
     // Stored as "id|timestampMs"
     private val PENDING_PAY = stringPreferencesKey("pending_pay")
+    private val SKIP_AUTOCONNECT = booleanPreferencesKey("skip_autoconnect")
 
     fun raw(context: Context): DataStore<Preferences> = context.dataStore
 
@@ -47,7 +49,26 @@ object Store {
         context.dataStore.edit { it[GUEST_SUB] = link }
     }
 
+    /** One-shot mark: true once when this start is to skip autoconnect; reading clears it. */
+    suspend fun skipAutoconnectOnce(context: Context): Boolean {
+        var skip = false
+        context.dataStore.edit {
+            skip = it[SKIP_AUTOCONNECT] == true
+            it.remove(SKIP_AUTOCONNECT)
+        }
+        return skip
+    }
+
+    /** Drops what belonged to the previous account or guest link: the selected server and the skip mark. */
+    suspend fun reset(context: Context) {
+        context.dataStore.edit {
+            it.remove(SERVER)
+            it.remove(SKIP_AUTOCONNECT)
+        }
+    }
+
     /** The pending payment as (id, timestampMs), or null if none is stored. */
+
     suspend fun pendingPayment(context: Context): Pair<String, Long>? {
         val raw = context.dataStore.data.first()[PENDING_PAY].orEmpty()
         // Example: "p1|5000" gives ("p1", 5000).

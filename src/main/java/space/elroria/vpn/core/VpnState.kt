@@ -65,7 +65,14 @@ object VpnState {
         _status.value = VpnStatus.DISCONNECTED
     }
 
+    /**
+     * True for the texts that only mean the server list is not there yet (a new subscription is
+     * still being set up): worth a short wait rather than a failure.
+     */
+    fun isPausable(text: String): Boolean = text == "Нет доступных серверов" || text == "В подписке нет серверов"
+
     fun failed(message: String) {
+
         _error.value = message
         _since.value = 0L
         _status.value = VpnStatus.ERROR

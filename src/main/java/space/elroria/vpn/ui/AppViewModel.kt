@@ -28,20 +28,21 @@ import space.elroria.vpn.core.Ping
 import space.elroria.vpn.core.Settings
 import space.elroria.vpn.core.Store
 import space.elroria.vpn.core.VpnState
+import space.elroria.vpn.ui.useGuestSub as useCheckedGuestSub
 
 class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private val _user = MutableStateFlow<User?>(null)
-    private val _signedIn = MutableStateFlow(false)
-    private val _servers = MutableStateFlow<List<ServerRow>>(emptyList())
+    internal val _signedIn = MutableStateFlow(false)
+    internal val _servers = MutableStateFlow<List<ServerRow>>(emptyList())
     private val _listError = MutableStateFlow("" to "")
-    private val _active = MutableStateFlow("")
-    private val _loading = MutableStateFlow(false)
-    private val _offline = MutableStateFlow(false)
-    private val _updatedAt = MutableStateFlow(0L)
+    internal val _active = MutableStateFlow("")
+    internal val _loading = MutableStateFlow(false)
+    internal val _offline = MutableStateFlow(false)
+    internal val _updatedAt = MutableStateFlow(0L)
     private val _pinging = MutableStateFlow(false)
-    private val _ready = MutableStateFlow(false)
-    private val _guestSub = MutableStateFlow("")
+    internal val _ready = MutableStateFlow(false)
+    internal val _guestSub = MutableStateFlow("")
     private val _message = MutableStateFlow("")
 
     val user: StateFlow<User?> = _user
@@ -57,10 +58,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val guestSub: StateFlow<String> = _guestSub
     val message: StateFlow<String> = _message
 
-    private var refreshHours = 3
+    internal var refreshHours = 3
     private var loadJob: Job? = null
     private var retryJob: Job? = null
-    private var autoconnectDone = false
+    internal var autoconnectDone = false
     private var lastResumeRefresh = 0L
 
     /**
@@ -83,24 +84,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         viewModelScope.launch {
-            val token = app.readAuthToken()
+            val token = Store.token(app)
             Api.token = token
             _signedIn.value = token.isNotEmpty()
             _guestSub.value = Store.guestSub(app)
+            // The stored server is restored before the cache, which keeps it while it is listed.
+            _active.value = Store.server(app)
             // When this returns true, the first shouldAutoconnect call returns false.
             autoconnectDone = Store.skipAutoconnectOnce(app)
             if (!_signedIn.value) {
-                val activeId = Cache.GUEST_OWNER + Store.sub(app)
-                val digest = withContext(Dispatchers.IO) { app.readCachedAccountDigest(activeId) }
-                if (digest != null) _user.value = digest.user
+                val activeId = Cache.owner("", _guestSub.value)
+                val digest = withContext(Dispatchers.IO) { Cache.loadUser(app, activeId) }
+                if (digest != null) _user.value = digest
             }
             showCached()
-            loadUser(initial = true)
-            loadServers(ping = true)
-            // loadServers is not joined, so ready turns true before the server list arrives;
-            // onResumed does nothing until then.
+            // The first frame is ready right after the cache; the network below updates it later,
+            // and onResumed does nothing until then.
             _ready.value = true
-            resumePendingPayment()
+            // Signed out with no guest link there is nothing to load.
+            if (!_signedIn.value && _guestSub.value.isEmpty()) return@launch
+            // Not joined, so the server list does not wait for the profile.
+            if (_signedIn.value) launch { loadUser(initial = true) }
+            loadServers(ping = true)
+            if (_signedIn.value) resumePendingPayment()
         }
     }
 
@@ -111,10 +117,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun owner(): String = Cache.owner(Api.token, if (_signedIn.value) "" else _guestSub.value)
 
-    private suspend fun showCached() {
+    internal suspend fun showCached() {
         val app = getApplication<Application>()
         val ownerId = owner()
-        val (b, u) = withContext(Dispatchers.IO) { app.readCachedBundle(ownerId) to app.readCachedAccountDigest(ownerId)?.user }
+        val (b, u) = withContext(Dispatchers.IO) { showCached(app, ownerId) }
         if (b != null) {
             _servers.value = b.servers.map { ServerRow(it, null) }
             _updatedAt.value = b.savedAt
@@ -136,12 +142,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _message.value = ""
     }
 
-    private suspend fun loadUser(initial: Boolean = false) {
+    internal suspend fun loadUser(initial: Boolean = false) {
         try {
             val u = Api.me()
             _user.value = u
             val ownerId = owner()
-            withContext(Dispatchers.IO) { getApplication<Application>().writeCachedUser(ownerId, u) }
+            withContext(Dispatchers.IO) { saveUserCache(ownerId, u) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -177,11 +183,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val app = getApplication<Application>()
         viewModelScope.launch {
             Api.token = token
+            Store.setToken(app, token)
             _signedIn.value = true
-            Store.invalidateGuest(app)
+            Store.setGuestSub(app, "")
             _guestSub.value = ""
             Store.reset(app)
             autoconnectDone = false
+            // The guest list goes before this account's cached data shows.
+            _servers.value = emptyList()
+            _offline.value = false
+            showCached()
             loadUser(initial = true)
             loadServers(ping = true)
             resumePendingPayment()
@@ -190,7 +201,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun logout(message: String = ""): Job = viewModelScope.launch { signOut(message) }
 
-    private suspend fun signOut(message: String) {
+    internal suspend fun signOut(message: String) {
         val app = getApplication<Application>()
         // The tunnel is stopped before the token and caches are dropped.
         AuraVpnService.stop(app)
@@ -201,7 +212,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _servers.value = emptyList()
         _offline.value = false
         _updatedAt.value = 0L
-        withContext(Dispatchers.IO) { app.clearAccountCache() }
+        withContext(Dispatchers.IO) { signOut(app) }
         cancelPaymentWatch()
         Store.setPendingPayment(app, null)
         if (message.isNotEmpty()) toast(message)
@@ -215,14 +226,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Resume refreshes are throttled to one per 15 s.
         if (now - lastResumeRefresh < RESUME_REFRESH_MS) return
         lastResumeRefresh = now
-        viewModelScope.launch {
-            loadUser(initial = false)
-            loadServers(ping = false)
-            resumePendingPayment()
-        }
+        viewModelScope.launch { onResumed(now) }
     }
 
-    private suspend fun resumePendingPayment() {
+    internal suspend fun resumePendingPayment() {
         val app = getApplication<Application>()
         val (pendingId, createdAt) = Store.pendingPayment(app) ?: return
         // Pending payments older than 24 hours are dropped instead of resumed.
@@ -241,14 +248,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (reconnectVpn && VpnState.isUp) _reconnect.tryEmit(Unit)
     }
 
-    fun useGuestSub(link: String): Job = viewModelScope.launch {
-        val app = getApplication<Application>()
-        Store.setGuestSub(app, link.trim())
-        _guestSub.value = link.trim()
-        Store.reset(app)
-        autoconnectDone = false
-        loadServers(ping = true, manual = true)
-    }
+    fun useGuestSub(link: String): Job = viewModelScope.launch { useCheckedGuestSub(link) }
 
     fun forgetGuestSub(): Job = viewModelScope.launch {
         AuraVpnService.stop(getApplication())
@@ -257,7 +257,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _guestSub.value = ""
         _servers.value = emptyList()
         _offline.value = false
-        withContext(Dispatchers.IO) { app.clearAccountCache() }
+        withContext(Dispatchers.IO) { clearGuestCache() }
     }
 
     fun loadServers(ping: Boolean = false, manual: Boolean = false): Job {
@@ -278,7 +278,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 val app = getApplication<Application>()
                 val ownerId = owner()
-                withContext(Dispatchers.IO) { app.saveBundle(ownerId, bundle) }
+                withContext(Dispatchers.IO) { saveServers(ownerId, bundle) }
                 val list = bundle.servers
                 // Pings already measured are kept for tags that survive the refresh; new tags
                 // start with no ping.
@@ -359,7 +359,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun configFor(tag: String): Pair<String, String> {
         val app = getApplication<Application>()
         val ownerId = owner()
-        val cached = withContext(Dispatchers.IO) { app.cachedServerConfig(ownerId, tag) }
+        val cached = withContext(Dispatchers.IO) { cachedConfig(app, ownerId, tag) }
 
         // When offline with a saved config, connect from it without waiting on the network and
         // refresh the list in the background.
@@ -387,7 +387,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The response may name a different server; an empty name means the requested one. The
         // config is cached under the tag actually used.
         val usedTag = cfg.server.ifEmpty { tag }
-        withContext(Dispatchers.IO) { app.saveServerConfig(ownerId, usedTag, cfg) }
+        withContext(Dispatchers.IO) { rememberConfig(app, ownerId, usedTag, cfg) }
         if (usedTag != tag) {
             // The server answered with another server than requested
             if (_servers.value.any { it.server.tag == usedTag }) {
@@ -399,7 +399,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return cfg.config.toString() to usedTag
     }
 
-    private var paymentJob: Job? = null
+    internal var paymentJob: Job? = null
 
     fun watchPayment(id: String, showDialog: Boolean = true, createdAt: Long = System.currentTimeMillis()) {
         paymentJob?.cancel()
@@ -466,6 +466,21 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun giftShown() {
         _giftCode.value = null
     }
+
+    /**
+     * The server to reconnect to after a subscription change: the active one while it is still
+     * listed, otherwise the first; null when the list is empty.
+     */
+    fun nextReconnectServer(): String? {
+        val tags = _servers.value.map { it.server.tag }
+        return _active.value.takeIf { it in tags } ?: tags.firstOrNull()
+    }
+
+    /** Clears the list's error (such as a full device list) before a reconnect. */
+    fun clearQuotaBlock() {
+        _listError.value = "" to ""
+    }
+
 
     private companion object {
         const val RESUME_REFRESH_MS = 15_000L

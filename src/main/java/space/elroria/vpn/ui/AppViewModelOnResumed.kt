@@ -11,7 +11,7 @@ internal suspend fun AppViewModel.onResumed(now: Long) {
     // Hours to milliseconds: refreshHours = 6 gives 21,600,000 ms. A state exactly at the limit
     // still counts as fresh.
     val stale = now - _updatedAt.value > refreshHours * 3_600_000L
-    if (_offline.value || stale) loadServers(silent = false)
+    if (_offline.value || stale) loadServers(manual = true)
     if (!_signedIn.value) return
     loadUser()
     // Don't start a second poller while one is still active.

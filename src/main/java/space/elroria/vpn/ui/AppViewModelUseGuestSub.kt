@@ -19,11 +19,14 @@ internal suspend fun AppViewModel.useGuestSub(link: String) {
         // saved.
         Store.setGuestSub(getApplication(), sub)
         _guestSub.value = sub
+        Store.reset(getApplication())
+        autoconnectDone = false
         _offline.value = false
         _servers.value = guest.map { ServerRow(it, null) }
         // With no servers, an empty tag is selected.
         select(guest.firstOrNull()?.tag.orEmpty())
-        loadServers(silent = true)
+        loadServers(ping = true)
+
     } catch (e: Exception) {
         toast(e.message ?: "Не удалось прочитать подписку")
     } finally {

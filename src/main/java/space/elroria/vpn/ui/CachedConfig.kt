@@ -4,7 +4,7 @@ import android.app.Application
 import space.elroria.vpn.core.Cache
 
 /**
- * Owner is nullable, so configs can be read without an owner.
+ * Owner is nullable: a null owner reads as no owner, whose cache is always empty.
  */
-internal suspend fun cachedConfig(context: Application, owner: String?, tag: String): String =
-    Cache.config(context, owner, tag)
+internal suspend fun cachedConfig(context: Application, owner: String?, tag: String): String? =
+    Cache.config(context, owner.orEmpty(), tag)

@@ -240,6 +240,9 @@ fun SecondaryButton(
     }
 }
 
+/** Тон плашек, пустых состояний и окон: задаёт цвет иконки и обводки. */
+enum class Tone { Neutral, Info, Good, Warn, Bad }
+
 /** Цвет для тона [Tone]. */
 fun toneColor(tone: Tone): Color = when (tone) {
     Tone.Neutral -> textMuted

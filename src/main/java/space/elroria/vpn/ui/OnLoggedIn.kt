@@ -16,6 +16,6 @@ internal suspend fun AppViewModel.onLoggedIn(token: String, context: Application
     _offline.value = false
     _signedIn.value = true
     showCached()
-    loadUser(silent = true)
-    loadServers(silent = true)
+    loadUser()
+    loadServers()
 }

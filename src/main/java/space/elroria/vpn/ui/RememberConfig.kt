@@ -8,5 +8,5 @@ import space.elroria.vpn.core.Cache
  * Only answer.config is stored, and other VpnConfig fields are dropped.
  */
 internal suspend fun rememberConfig(context: Application, owner: String?, real: String, answer: VpnConfig) {
-    Cache.remember(context, owner, real, answer.config)
+    Cache.remember(context, owner.orEmpty(), real, answer.config)
 }

@@ -7,6 +7,6 @@ import space.elroria.vpn.core.Cache
 /**
  * Returns Cache's own Bundle type, not the api Bundle passed in.
  */
-internal suspend fun AppViewModel.saveServers(owner: String?, bundle: Bundle): Cache.Bundle {
-    return Cache.save(getApplication<Application>(), owner, bundle.servers, bundle.configs, bundle.active, bundle.refreshHours)
+internal suspend fun AppViewModel.saveServers(owner: String?, bundle: Bundle): Cache.Bundle? {
+    return Cache.save(getApplication<Application>(), owner.orEmpty(), bundle.servers, bundle.configs, bundle.active, bundle.refreshHours)
 }

@@ -18,8 +18,8 @@ internal suspend fun AppViewModel.startUp(context: Application, scope: Coroutine
     // Первый кадр готов сразу после кеша: сеть ниже обновит позже.
     _ready.value = true
     // The user load is launched without waiting, so server loading isn't held up.
-    if (_signedIn.value) scope.launch { loadUser(silent = true) }
+    if (_signedIn.value) scope.launch { loadUser() }
     // Guests with a saved subscription also get servers.
-    if (_signedIn.value || _guestSub.value.isNotEmpty()) loadServers(silent = true)
+    if (_signedIn.value || _guestSub.value.isNotEmpty()) loadServers()
     if (_signedIn.value) resumePendingPayment()
 }

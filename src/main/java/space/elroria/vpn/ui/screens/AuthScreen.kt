@@ -356,7 +356,7 @@ fun AuthScreen(
           text = action,
           onClick = { submit() },
           modifier = Modifier.fillMaxWidth(),
-          loading = busy,
+          busy = busy,
       )
 
       Row(

@@ -59,7 +59,7 @@ fun CodesScreen(onRefreshUser: () -> Unit, onMessage: (String) -> Unit, modifier
     val ctx = LocalContext.current
     // Any message from the runner first clears busy, so a call that reports an error also stops
     // the button's loading state.
-    val run = rememberRunner(onMessage = { busy = false; onMessage(it) })
+    val run = rememberRunner(onError = { busy = false; onMessage(it) })
 
     fun loadGifts() = run { gifts = Api.gifts() }
 
@@ -97,7 +97,8 @@ fun CodesScreen(onRefreshUser: () -> Unit, onMessage: (String) -> Unit, modifier
         OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(),
             label = { Text("Код") },
             singleLine = true, shape = RoundedCornerShape(12.dp), colors = auraFieldColors())
-        PrimaryButton("Активировать", onClick = doActivate, Modifier.fillMaxWidth(), loading = busy)
+        PrimaryButton("Активировать", onClick = doActivate, Modifier.fillMaxWidth(), busy = busy)
+
         // The field does not check for this format; this text is only a hint.
         Text(
             "Коды вида AURA-1A2B3C4D активируются в Telegram-боте, а не здесь.",

@@ -8,8 +8,8 @@ import space.elroria.vpn.ui.Banner
 import space.elroria.vpn.ui.Tone
 
 /**
- * Passes only a title and no text. Uses the Info tone, and the button calls onCreateAccount.
+ * Passes only the text and no bold title. Uses the Info tone, and the button calls onCreateAccount.
  */
 internal fun CreateAccountBanner(onCreateAccount: () -> Unit): @Composable LazyItemScope.() -> Unit = {
-    Banner(title = "Вы подключены по ссылке-подписке. С аккаунтом можно покупать подписку, писать в поддержку и получать бонусы.", icon = Icons.Outlined.Link, tone = Tone.Info, cta = "Создать аккаунт", onClick = onCreateAccount);
+    Banner(text = "Вы подключены по ссылке-подписке. С аккаунтом можно покупать подписку, писать в поддержку и получать бонусы.", icon = Icons.Outlined.Link, tone = Tone.Info, action = "Создать аккаунт", onAction = onCreateAccount);
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -85,8 +86,8 @@ fun DevicesScreen(user: User?, onRefreshUser: () -> Unit, onMessage: (String) ->
             // the header.
             Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 when {
-                    loaded -> EmptyState("Устройств пока нет", body = "Они появятся здесь после первого подключения.", icon = Icons.Outlined.Devices)
-                    else -> EmptyState("Загружаем устройства…", spinner = true)
+                    loaded -> EmptyState("Устройств пока нет", detail = "Они появятся здесь после первого подключения.", icon = Icons.Outlined.Devices)
+                    else -> EmptyState("Загружаем устройства…", busy = true)
                 }
             }
         } else {
@@ -104,11 +105,11 @@ fun DevicesScreen(user: User?, onRefreshUser: () -> Unit, onMessage: (String) ->
         AuraDialog(
             onDismiss = { removing = null },
             title = "Отвязать «${d.name.ifBlank { lookOf(osOf(d)).title }}»?",
-            subtitle = if (d.current)
+            text = if (d.current)
                 "Это устройство, с которого вы сейчас зашли. VPN на нём перестанет подключаться, пока вы не подключитесь заново."
             else "Оно перестанет подключаться к VPN и освободит место для нового.",
-            icon = Icons.Outlined.LinkOff, destructive = true,
-            confirmLabel = "Отвязать",
+            icon = Icons.Outlined.LinkOff, danger = true,
+            confirm = "Отвязать",
             onConfirm = {
                 val hwid = d.hwid; removing = null
                 runner { Api.deleteDevice(hwid); onMessage("Устройство отвязано"); load(); onRefreshUser() }
@@ -159,7 +160,11 @@ private fun DeviceRow(d: DeviceItem, onRemove: () -> Unit) {
     }
 }
 
+/** How a device's OS shows in the list: its icon, the icon's tint and its title. */
+private data class OsLook(val icon: ImageVector, val tint: Color, val title: String)
+
 /** Normalized OS key. */
+
 private fun osOf(d: DeviceItem): String {
     val os = d.os
     // A non-blank os wins. Otherwise the platform is mapped case-insensitively, so "apple" always

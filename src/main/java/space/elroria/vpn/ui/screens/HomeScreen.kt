@@ -32,6 +32,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.NetworkCheck
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -155,7 +159,7 @@ fun HomeScreen(
             ) {
                 // With no servers the banner is skipped and the empty state stands alone.
                 if (offline && servers.isNotEmpty()) {
-                    item(key = "offline") { offlineBanner(lastSync) }
+                    item(key = "offline", content = OfflineBanner(lastSync))
                 }
 
                 // Subscription notices (signed-in only).
@@ -165,18 +169,19 @@ fun HomeScreen(
                         // left (or no known date) always gets "limited", even when hasAccess is
                         // false or days is within 3. Past that, no access or days <= 0 gives
                         // "expired", so "ending" is reached only for days 1..3.
-                        timed && (days == null || days > 0) -> item(key = "limited") { limitedBanner(onRenew) }
-                        !hasAccess || (days != null && days <= 0) -> item(key = "expired") { expiredBanner(onRenew) }
-                        days != null && days <= 3 -> item(key = "ending") { endingBanner(days, onRenew) }
+                        timed && (days == null || days > 0) -> item(key = "limited", content = ServersUnavailableBanner(onRenew))
+                        !hasAccess || (days != null && days <= 0) -> item(key = "expired", content = SubscriptionEndedBanner(onRenew))
+                        days != null && days <= 3 -> item(key = "ending", content = SubscriptionEndingBanner(days, onRenew))
                     }
                 } else {
                     // Guests see only the sign-in prompt and never the subscription notices.
-                    item(key = "guest") { guestBanner(onSignIn) }
+                    item(key = "guest", content = CreateAccountBanner(onSignIn))
                 }
 
                 if (servers.isEmpty()) {
                     item(key = "empty") {
-                        emptyState(loading, emptyText, emptyTitle, onAddServer, onRefresh)
+                        ServerListEmptyContent(loading, emptyText, emptyTitle, onAddServer, onRefresh)(this)
+
                     }
                 } else {
                     // Tags are the item keys, so they must be unique within servers, because
@@ -444,3 +449,11 @@ private fun PingPill(ping: Int?) {
         )
     }
 }
+
+/** The ping button's icon. */
+@Composable
+private fun PingIcon() = Icon(Icons.Rounded.NetworkCheck, contentDescription = "Пинг", tint = textMuted)
+
+/** The refresh button's icon. */
+@Composable
+private fun RefreshIcon() = Icon(Icons.Rounded.Refresh, contentDescription = "Обновить", tint = textMuted)

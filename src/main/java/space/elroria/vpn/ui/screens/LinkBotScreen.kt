@@ -90,8 +90,9 @@ fun LinkBotScreen(
             horizontalAlignment = Alignment.Start
         ) {
             Banner(
-                message = "Срок, устройства и обход белых списков общие с ботом (ID ${user.telegramId ?: ""}). Переносить повторно не нужно.",
-                title = "Подписка из бота подключена",
+                text = "Срок, устройства и обход белых списков общие с ботом (ID ${user.telegramId ?: ""}). Переносить повторно не нужно.",
+                detail = "Подписка из бота подключена",
+
                 icon = Icons.Outlined.TaskAlt,
                 tone = Tone.Good
             )

@@ -93,14 +93,14 @@ fun MoreScreen(
     val remainingDays = daysLeft(user?.subscriptionUntil)
     /**
      * Branch order matters: a guest never shows "loading" even while user is null, and the null
-     * check must come before user.isActive().
+     * check must come before user.isActive.
      */
     val subtitle = when {
         isGuest -> "Подключение по ссылке-подписке"
         user == null -> "Загружаем…"
         // A null day count does not block the active label, but zero or fewer days shows
-        // "inactive" even when isActive() is true.
-        user.isActive() && (remainingDays == null || remainingDays > 0) ->
+        // "inactive" even when isActive is true.
+        user.isActive && (remainingDays == null || remainingDays > 0) ->
             "Подписка до ${formatDate(user.subscriptionUntil)}"
         else -> "Подписка неактивна"
     }

@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import space.elroria.vpn.api.Api
 import space.elroria.vpn.api.User
 import space.elroria.vpn.ui.AuraCard
 import space.elroria.vpn.ui.AuraDialog
@@ -61,9 +62,9 @@ fun ProfileScreen(
 
     val runner = rememberRunner(onMessage)
     val days = daysLeft(user?.subscriptionUntil)
-    // Counts as active only if isActive() is true and the end date is either absent or still
+    // Counts as active only if isActive is true and the end date is either absent or still
     // ahead. A days value of 0 already counts as lapsed, so the shop button then reads "Купить".
-    val active = user?.isActive() == true && (days == null || days > 0)
+    val active = user?.isActive == true && (days == null || days > 0)
 
     Column(
         modifier
@@ -88,7 +89,7 @@ fun ProfileScreen(
             StatCard(
                 title = "Подписка до",
                 value = formatDate(user?.subscriptionUntil),
-                hint = when {
+                caption = when {
                     // A null days value means no end date at all. Zero or negative falls through
                     // to the expired hint, matching the zero cutoff used for active.
                     days == null -> "Нет подписки"
@@ -110,7 +111,7 @@ fun ProfileScreen(
             StatCard(
                 title = "Обход белых списков",
                 value = "${user?.cdnUsedGb ?: 0.0} / ${user?.cdnLimitGb ?: 0.0} ГБ",
-                hint = if (user?.cdnBlocked == true) "Исчерпан — докупите в магазине"
+                caption = if (user?.cdnBlocked == true) "Исчерпан — докупите в магазине"
                        else "Когда на мобильном работают только ВК и Госуслуги",
                 used = user?.cdnUsedGb ?: 0.0,
                 limit = user?.cdnLimitGb ?: 0.0,
@@ -119,7 +120,7 @@ fun ProfileScreen(
             StatCard(
                 title = "Баланс",
                 value = money(user?.balance ?: 0.0),
-                hint = "Можно оплатить подписку",
+                caption = "Можно оплатить подписку",
                 modifier = Modifier.weight(1f),
             )
         }
@@ -129,7 +130,7 @@ fun ProfileScreen(
             StatCard(
                 title = "Трафик пробного периода",
                 value = "${user?.trafficUsedGb ?: 0.0} / ${user?.trafficLimitGb ?: 0.0} ГБ",
-                hint = "На платной подписке трафик безлимитный",
+                caption = "На платной подписке трафик безлимитный",
                 used = user?.trafficUsedGb ?: 0.0,
                 limit = user?.trafficLimitGb ?: 0.0,
                 modifier = Modifier.fillMaxWidth(),
@@ -138,7 +139,7 @@ fun ProfileScreen(
         StatCard(
             title = "Трафик за всё время",
             value = "${user?.lifetimeTrafficGb ?: 0.0} ГБ",
-            hint = "Приглашено друзей: ${user?.referralInvited ?: 0} · заработано ${money(user?.referralEarned ?: 0.0)}",
+            caption = "Приглашено друзей: ${user?.referralInvited ?: 0} · заработано ${money(user?.referralEarned ?: 0.0)}",
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -165,9 +166,9 @@ fun ProfileScreen(
     if (showLogout) AuraDialog(
         icon = Icons.AutoMirrored.Outlined.Logout,
         title = "Выйти из аккаунта?",
-        body = "VPN на этом устройстве отключится. Войти снова можно в любой момент по почте и паролю.",
+        text = "VPN на этом устройстве отключится. Войти снова можно в любой момент по почте и паролю.",
         confirm = "Выйти",
-        destructive = true,
+        danger = true,
         onConfirm = {
             showLogout = false
             onLogout("")
@@ -178,16 +179,16 @@ fun ProfileScreen(
     if (showAllDevices) AuraDialog(
         icon = Icons.Outlined.PhonelinkErase,
         title = "Выйти на всех устройствах?",
-        body = "Вход будет сброшен везде, включая это устройство: на телефоне, компьютере и всюду, " +
+        text = "Вход будет сброшен везде, включая это устройство: на телефоне, компьютере и всюду, " +
             "где вы входили. Пароль останется прежним.",
         confirm = "Выйти везде",
-        destructive = true,
+        danger = true,
         onConfirm = {
             showAllDevices = false
             runner {
                 // The server-side logout is called first. Local sign-out follows only after it has
                 // returned.
-                it.logoutEverywhere()
+                Api.revokeSessions()
                 onLogout("")
                 ""
             }
@@ -224,7 +225,7 @@ private fun PasswordDialog(
     AuraDialog(
         icon = Icons.Outlined.Password,
         title = "Смена пароля",
-        body = "После смены пароля вход будет сброшен на всех устройствах — " +
+        text = "После смены пароля вход будет сброшен на всех устройствах — " +
             "и на телефоне, и на компьютере.",
         confirm = "Сохранить",
         busy = busy,
@@ -240,7 +241,7 @@ private fun PasswordDialog(
                     // changePassword runs.
                     busy = true
                     runner {
-                        it.changePassword(current, new)
+                        Api.changePassword(current, new)
                         // onSaved runs only after changePassword has returned within the same
                         // block. The dialog closes and local logout happens only after the server
                         // call.

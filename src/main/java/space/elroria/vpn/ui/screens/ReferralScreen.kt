@@ -88,7 +88,7 @@ fun ReferralScreen(onMessage: (String) -> Unit, modifier: Modifier = Modifier) {
         }
         StatCard(
             "Доступно к выводу", money(r?.available ?: 0.0),
-            detail = if ((r?.maturing ?: 0.0) > 0.0) "Ещё ${money(r?.maturing ?: 0.0)} созревает — вывод через ${r?.matureDays ?: 7} дн. после начисления" else "Вывод от ${r?.min ?: 1000} ₽",
+            caption = if ((r?.maturing ?: 0.0) > 0.0) "Ещё ${money(r?.maturing ?: 0.0)} созревает — вывод через ${r?.matureDays ?: 7} дн. после начисления" else "Вывод от ${r?.min ?: 1000} ₽",
             modifier = Modifier.fillMaxWidth()
         )
 
@@ -220,7 +220,7 @@ private fun WithdrawDialog(referrals: Referrals, onDismiss: () -> Unit, onDone: 
     AuraDialog(
         onDismiss = onDismiss,
         title = "Вывод средств",
-        message = "Доступно: ${money(referrals.available)}. Минимум — ${referrals.min} ₽.",
+        text = "Доступно: ${money(referrals.available)}. Минимум — ${referrals.min} ₽.",
         icon = Icons.Outlined.AccountBalanceWallet,
         confirm = "Отправить заявку",
         onConfirm = {
@@ -244,7 +244,8 @@ private fun WithdrawDialog(referrals: Referrals, onDismiss: () -> Unit, onDone: 
                 }
             }
         },
-        confirmLoading = busy
+        busy = busy
+
     ) {
         val fieldColors = auraFieldColors()
         val fieldShape = RoundedCornerShape(12.dp)

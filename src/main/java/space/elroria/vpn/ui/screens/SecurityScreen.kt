@@ -128,7 +128,8 @@ fun SecurityScreen(onMessage: (String) -> Unit, modifier: Modifier = Modifier) {
         // loaded is checked before events, so the initial empty list is not shown as "no records"
         // before the fetch finishes.
         if (!loaded) {
-            EmptyState("Загружаем входы…", loading = true)
+            EmptyState("Загружаем входы…", busy = true)
+
         } else if (events.isEmpty()) {
             EmptyState("Записей пока нет", icon = Icons.Outlined.History)
         } else {

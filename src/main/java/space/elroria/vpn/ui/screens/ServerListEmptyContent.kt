@@ -25,37 +25,37 @@ internal class ServerListEmptyContent(
         when {
             loading -> EmptyState(
                 title = "Загружаем серверы…",
-                loading = true,
+                busy = true,
             )
             // Here the action opens the device list instead of refreshing.
             listErrorCode == "device_limit" -> EmptyState(
                 title = "Все места для устройств заняты",
-                body = listError,
+                detail = listError,
                 icon = Icons.Outlined.Devices,
                 tone = Tone.Warn,
-                actionLabel = "Открыть устройства",
+                action = "Открыть устройства",
                 onAction = onOpenDevices,
             )
             listErrorCode == "offline" -> EmptyState(
                 title = "Сервер AuraVPN недоступен",
-                body = listError,
+                detail = listError,
                 icon = Icons.Outlined.CloudOff,
-                actionLabel = "Проверить сейчас",
+                action = "Проверить сейчас",
                 onAction = onRefresh,
             )
             // An unknown or absent code with an empty message falls through to the plain "no
             // servers" state.
             listError.isNotEmpty() -> EmptyState(
                 title = "Не удалось загрузить серверы",
-                body = listError,
+                detail = listError,
                 icon = Icons.Outlined.ErrorOutline,
                 tone = Tone.Bad,
-                actionLabel = "Повторить",
+                action = "Повторить",
                 onAction = onRefresh,
             )
             else -> EmptyState(
                 title = "Серверов пока нет",
-                body = "Обновите подписку чуть позже.",
+                detail = "Обновите подписку чуть позже.",
             )
         }
     }

@@ -103,31 +103,20 @@ fun ShopScreen(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // null — каталог ещё не загружен или сервер не ответил (тогда catalogFailed).
-    var catalog by remember { mutableStateOf<Pricing?>(null) }
+    val catalogState = remember { mutableStateOf<Pricing?>(null) }
+    var catalog by catalogState
     var tab by remember { mutableIntStateOf(0) }
     var buying by remember { mutableStateOf<Pair<String, ShopItem>?>(null) }
     // Код подарка, купленного с баланса.
-    var balanceGiftCode by remember { mutableStateOf<String?>(null) }
+    val balanceGift = remember { mutableStateOf<String?>(null) }
+    var balanceGiftCode by balanceGift
     // A gift code passed in from the caller takes precedence over one bought from balance. Both
     // are shown by the same dialog.
     val giftToShow = code ?: balanceGiftCode
     val run = rememberRunner(onMessage)
-    var catalogFailed by remember { mutableStateOf(false) }
-    // Недоступность сервера показываем заглушкой, остальные ошибки уходят в run.
-    fun load() {
-        run {
-            // A successful load clears the failure flag, so a retry from the placeholder replaces
-            // it with the list.
-            try { catalog = Api.pricing(); catalogFailed = false }
-            catch (error: Exception) {
-                catalogFailed = true
-                // Any failure marks catalogFailed. Only server-down errors are swallowed here;
-                // others are rethrown so run reports them. A previously loaded catalog is kept, so
-                // the unavailable placeholder shows only when nothing was ever loaded.
-                if (!Api.isServerDown(error)) throw error
-            }
-        }
-    }
+    val failed = remember { mutableStateOf(false) }
+    var catalogFailed by failed
+    fun load() = loadPricing(run, catalogState, failed)
     // Пока ждём оплату, уже загруженный каталог не перезапрашиваем.
     LaunchedEffect(waiting) {
         // Runs on first composition and again each time waiting flips. It skips the request only
@@ -188,12 +177,12 @@ fun ShopScreen(
             when {
                 data == null && catalogFailed -> EmptyState(
                     "Магазин сейчас недоступен",
-                    text = "Сервер AuraVPN не отвечает. VPN при этом работает — попробуйте открыть магазин чуть позже.",
+                    detail = "Сервер AuraVPN не отвечает. VPN при этом работает — попробуйте открыть магазин чуть позже.",
                     icon = Icons.Outlined.CloudOff,
                     action = "Повторить",
                     onAction = { load() }
                 )
-                data == null -> EmptyState("Загружаем цены…", loading = true)
+                data == null -> EmptyState("Загружаем цены…", busy = true)
                 traffic -> Banner(
                     data?.trafficBlocked.orEmpty(),
                     icon = Icons.Outlined.Info, tone = Tone.Neutral
@@ -230,13 +219,13 @@ fun ShopScreen(
             ChoiceRow(
                 Icons.Outlined.CreditCard,
                 "СБП или банковская карта",
-                onClick = { buying = null; run { startPayment(kind, item, onPaymentStarted, ctx) } },
+                onClick = { buying = null; run { startSbpPayment(kind, item, onPaymentStarted, ctx) } },
                 subtitle = "Откроется страница оплаты"
             )
             ChoiceRow(
                 Icons.Outlined.CurrencyBitcoin,
                 "Криптовалюта",
-                onClick = { buying = null; run { startPayment(kind, item, onPaymentStarted, ctx) } },
+                onClick = { buying = null; run { startCryptoPayment(kind, item, onPaymentStarted, ctx) } },
                 subtitle = "USDT, TON, BTC и другие"
             )
             // Compares against the discounted price. For example, balance 150.0 and price 199
@@ -248,12 +237,10 @@ fun ShopScreen(
                 onClick = {
                     buying = null
                     run {
-                        // A non-null result for a gift is stored as the gift code, which opens the
-                        // gift dialog. load() runs whenever payWithBalance returns normally, so
+                        // A gift code in the answer is stored in balanceGift, which opens the gift
+                        // dialog; the pricing reloads whenever the purchase returns normally, so
                         // the shown balance is refreshed.
-                        val pid = payWithBalance(kind, item, onMessage, onPurchased)
-                        if (pid != null && kind == "gift") balanceGiftCode = pid
-                        load()
+                        purchaseWithBalance(kind, item, onMessage, onPurchased, balanceGift, run, catalogState, failed)
                     }
                 },
                 subtitle = if (enough) "На балансе ${money(balance)}" else "Не хватает: на балансе ${money(balance)}",
@@ -268,7 +255,7 @@ fun ShopScreen(
             onDismiss = onHideWaiting,
             title = "Ожидаем оплату",
             text = "Оплатите на открывшейся странице. Подписка обновится сама — окно можно закрыть, проверка продолжится.",
-            closeLabel = "Закрыть"
+            dismiss = "Закрыть"
         ) {}
     }
 
@@ -283,7 +270,7 @@ fun ShopScreen(
             text = "Отправьте этот код получателю — он активирует его в разделе «Промокод или подарок».",
             icon = Icons.Outlined.CardGiftcard,
             tone = Tone.Good,
-            confirmLabel = "Скопировать код",
+            confirm = "Скопировать код",
             onConfirm = {
                 scope.launch {
                     // giftToShow was captured before closeGift runs, so the copied code is still
@@ -294,9 +281,10 @@ fun ShopScreen(
                 }
                 closeGift()
             },
-            closeLabel = "Закрыть"
+            dismiss = "Закрыть"
         ) {
             Text(
+
                 giftToShow,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp,

@@ -1,6 +1,6 @@
 package space.elroria.vpn.ui.screens
 
 /**
- * Private, so these values can be used only within this file.
+ * The steps of AuthScreen's flow; internal, so AuthScreen.kt can use them.
  */
-private enum class Step { LOGIN, REGISTER, VERIFY, RESET, RESET_CODE }
+internal enum class Step { LOGIN, REGISTER, VERIFY, RESET, RESET_CODE }

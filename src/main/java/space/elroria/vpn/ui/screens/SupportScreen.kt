@@ -123,7 +123,8 @@ fun SupportScreen(onMessage: (String) -> Unit, modifier: Modifier = Modifier) {
       Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
         EmptyState(
           title = "Напишите нам",
-          text = "Опишите проблему — ответим здесь же. Можно приложить скриншот.",
+          detail = "Опишите проблему — ответим здесь же. Можно приложить скриншот.",
+
           icon = Icons.Outlined.SupportAgent,
           tone = Tone.Info,
         )

@@ -16,34 +16,34 @@ import androidx.compose.ui.unit.sp
 
 // Палитра — тёмная, синий акцент
 val Bg = Color(0xFF0B1426)
-val Panel = Color(0xFF0F182C)
-val Card = Color(0xFF162039)
+val panel = Color(0xFF0F182C)
+val card = Color(0xFF162039)
 val CardSoft = Color(0xFF1B2745)
-val Field = Color(0xFF0D1529)
-val Selected = Color(0xFF162A54)
+val field = Color(0xFF0D1529)
+val selected = Color(0xFF162A54)
 /**
- * Alpha 0x14 is 20/255, about 8% white, so the line tints whatever sits under it; LineStrong uses
+ * Alpha 0x14 is 20/255, about 8% white, so the line tints whatever sits under it; lineStrong uses
  * 0x24, 36/255, about 14%.
  */
-val Line = Color(0x14FFFFFF)
-val LineStrong = Color(0x24FFFFFF)
-val Accent = Color(0xFF2F6BFF)
-val Accent2 = Color(0xFF2558D9)
-val AccentSoft = Color(0xFF8DB0FF)
-val TextMain = Color(0xFFF3F6FC)
-val TextMuted = Color(0xFFA3B1CF)
-val TextFaint = Color(0xFF7484A8)
-val Good = Color(0xFF4CC38A)
-val Bad = Color(0xFFE06C7F)
-val Warn = Color(0xFFDDB15E)
+val line = Color(0x14FFFFFF)
+val lineStrong = Color(0x24FFFFFF)
+val accent = Color(0xFF2F6BFF)
+val accent2 = Color(0xFF2558D9)
+val accentSoft = Color(0xFF8DB0FF)
+val textMain = Color(0xFFF3F6FC)
+val textMuted = Color(0xFFA3B1CF)
+val textFaint = Color(0xFF7484A8)
+val good = Color(0xFF4CC38A)
+val bad = Color(0xFFE06C7F)
+val warn = Color(0xFFDDB15E)
 
 // Панели/карточки — плоский цвет (без градиента)
-val CardBrush = Brush.verticalGradient(listOf(Card, Card))
+val CardBrush = Brush.verticalGradient(listOf(card, card))
 
 /**
  * The stops run from lighter at the top through Bg at 45% to darker at the bottom.
  */
-val AppBackground = Brush.verticalGradient(
+val appBackground = Brush.verticalGradient(
     colorStops = arrayOf(
         0f to Color(0xFF0E1932),
         0.45f to Bg,
@@ -52,36 +52,36 @@ val AppBackground = Brush.verticalGradient(
 )
 
 // easing-кривые
-val EaseOut = CubicBezierEasing(0.16f, 1f, 0.30f, 1f)   // quick-out (.16,1,.3,1)
-val Ease = CubicBezierEasing(0.22f, 0.61f, 0.36f, 1f)   // (.22,.61,.36,1)
+val easeOut = CubicBezierEasing(0.16f, 1f, 0.30f, 1f)   // quick-out (.16,1,.3,1)
+val ease = CubicBezierEasing(0.22f, 0.61f, 0.36f, 1f)   // (.22,.61,.36,1)
 
 /**
  * Roles not set here keep darkColorScheme defaults, and there is no light variant.
  */
 private val scheme = darkColorScheme(
-    primary = Accent,
+    primary = accent,
     onPrimary = Color.White,
-    primaryContainer = Selected,
-    onPrimaryContainer = TextMain,
-    secondary = Accent2,
+    primaryContainer = selected,
+    onPrimaryContainer = textMain,
+    secondary = accent2,
     onSecondary = Color.White,
-    secondaryContainer = Selected,
-    onSecondaryContainer = TextMain,
+    secondaryContainer = selected,
+    onSecondaryContainer = textMain,
     background = Bg,
-    onBackground = TextMain,
-    surface = Panel,
-    onSurface = TextMain,
-    surfaceVariant = Card,
-    onSurfaceVariant = TextMuted,
-    error = Bad,
+    onBackground = textMain,
+    surface = panel,
+    onSurface = textMain,
+    surfaceVariant = card,
+    onSurfaceVariant = textMuted,
+    error = bad,
     onError = Color.White,
-    outline = LineStrong,
-    outlineVariant = Line,
+    outline = lineStrong,
+    outlineVariant = line,
     scrim = Color(0xCC050A16),
-    surfaceContainer = Panel,
-    surfaceContainerHigh = Card,
+    surfaceContainer = panel,
+    surfaceContainerHigh = card,
     surfaceContainerHighest = CardSoft,
-    surfaceContainerLow = Panel,
+    surfaceContainerLow = panel,
     surfaceContainerLowest = Bg
 )
 
@@ -98,12 +98,12 @@ private val shapes = Shapes(
  * fix their own color, which Text uses over the surrounding content color.
  */
 private val typography = Typography(
-    headlineSmall = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold, lineHeight = 28.sp, color = TextMain),
-    titleLarge = TextStyle(fontSize = 19.sp, fontWeight = FontWeight.SemiBold, lineHeight = 25.sp, color = TextMain),
-    titleMedium = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 22.sp, color = TextMain),
-    bodyLarge = TextStyle(fontSize = 15.sp, lineHeight = 21.sp, color = TextMain),
-    bodyMedium = TextStyle(fontSize = 14.sp, lineHeight = 20.sp, color = TextMuted),
-    bodySmall = TextStyle(fontSize = 12.sp, lineHeight = 16.sp, color = TextMuted),
+    headlineSmall = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold, lineHeight = 28.sp, color = textMain),
+    titleLarge = TextStyle(fontSize = 19.sp, fontWeight = FontWeight.SemiBold, lineHeight = 25.sp, color = textMain),
+    titleMedium = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 22.sp, color = textMain),
+    bodyLarge = TextStyle(fontSize = 15.sp, lineHeight = 21.sp, color = textMain),
+    bodyMedium = TextStyle(fontSize = 14.sp, lineHeight = 20.sp, color = textMuted),
+    bodySmall = TextStyle(fontSize = 12.sp, lineHeight = 16.sp, color = textMuted),
     labelLarge = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 )
 

@@ -1,0 +1,144 @@
+package space.elroria.vpn
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.datastore.preferences.core.edit
+import backend.Backend
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import space.elroria.vpn.core.Store
+
+/** The backend replacement from stubs/, one per test class loader, started before Api is first read. */
+object TestBackend {
+    val backend: Backend by lazy { Backend.start() }
+}
+
+/**
+ * Drives MainActivity under Robolectric as a user would: reads the texts on screen from Compose
+ * semantics (every window, dialogs included), taps, types, goes back.
+ */
+class AppDriver(var controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+
+    /** Runs what is due on the main looper, moving its clock on by [ms]. */
+    fun idle(ms: Long = 16) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun roots(): List<RootForTest> {
+        val field = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val views = synchronized(WindowManagerGlobal.getInstance()) { ArrayList(field.get(WindowManagerGlobal.getInstance()) as List<View>) }
+        val found = mutableListOf<RootForTest>()
+        fun walk(v: View) {
+            if (v is RootForTest) found += v
+            else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        views.filter { it.isAttachedToWindow }.forEach(::walk)
+        return found
+    }
+
+    fun nodes(merged: Boolean = true): List<SemanticsNode> =
+        roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
+
+    private fun SemanticsNode.words(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /** Every text on screen, in tree order. */
+    fun texts(): List<String> = nodes(merged = false).flatMap { it.words() }
+
+    fun screen(): String = texts().joinToString(" | ")
+
+    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** Idles until [condition] holds, failing with the screen's texts after [timeoutMs]. */
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (runCatching(condition).getOrDefault(false)) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen: ${screen()}")
+            Thread.sleep(10)
+        }
+    }
+
+    fun waitFor(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
+
+    /** Lets the app run for [ms] of real and looper time. */
+    fun settle(ms: Long = 300) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+    }
+
+    private fun clickable(text: String): SemanticsNode? {
+        val all = nodes().filter { SemanticsActions.OnClick in it.config }
+        return all.lastOrNull { n -> n.words().any { it == text } } ?: all.lastOrNull { n -> n.words().any { it.contains(text) } }
+    }
+
+    /** Taps the clickable element that shows [text] (the exact text first, else a part of one). */
+    fun tap(text: String) {
+        waitUntil("a button \"$text\"") { clickable(text)?.let { it.config[SemanticsActions.OnClick].action != null && it.isEnabled() } == true }
+        clickable(text)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun enabled(text: String): Boolean = clickable(text)?.isEnabled() == true
+
+    private fun SemanticsNode.isEnabled() = SemanticsProperties.Disabled !in config
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        fun field() = nodes(merged = false).firstOrNull { n ->
+            SemanticsActions.SetText in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
+        }
+        waitUntil("a field \"$label\"") { field() != null }
+        field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    /** Finishes this activity and starts MainActivity again in the same process, with the same app data. */
+    fun restart(): AppDriver {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return this
+    }
+
+    fun screenshot(file: File) {
+        val decor = activity.window.decorView
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bmp))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        /** Starts the backend, clears what an earlier test in this process stored, and launches MainActivity. */
+        fun launch(): AppDriver {
+            TestBackend.backend
+            val app = org.robolectric.RuntimeEnvironment.getApplication()
+            runBlocking { Store.raw(app).edit { it.clear() } }
+            return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle() }
+        }
+    }
+}
