@@ -1,7 +1,8 @@
 /*
  * Stand-in for the OS tun device behind VpnService.Builder.establish(), which Robolectric has
- * not got: establish() hands back a real ParcelFileDescriptor (a temporary file opened read-write)
- * and the String overloads that need hidden address parsing keep the builder as it is.
+ * not got: establish() hands back a real ParcelFileDescriptor (a temporary file opened read-write);
+ * the String overloads that need hidden address parsing, and addDisallowedApplication, which needs
+ * the system's package service, keep the builder as it is.
  * robolectric.properties registers it for the start and the tests.
  */
 package tun
@@ -28,7 +29,11 @@ class ShadowVpnServiceBuilder {
     fun addDnsServer(address: String): VpnService.Builder = builder
 
     @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder = builder
+
+    @Implementation
     fun establish(): ParcelFileDescriptor {
+
         val device = File.createTempFile("tun", ".dev").apply { deleteOnExit() }
         established++
         return ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE)

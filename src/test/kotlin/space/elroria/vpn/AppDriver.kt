@@ -19,9 +19,14 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import space.elroria.vpn.core.AuraVpnService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import space.elroria.vpn.core.Core
 import space.elroria.vpn.core.Store
+import space.elroria.vpn.core.VpnState
 
 /** The backend replacement from stubs/, one per test class loader, started before Api is first read. */
 object TestBackend {
@@ -32,11 +37,41 @@ object TestBackend {
  * Drives MainActivity under Robolectric as a user would: reads the texts on screen from Compose
  * semantics (every window, dialogs included), taps, types, goes back.
  */
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 class AppDriver(var controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
 
-    /** Runs what is due on the main looper, moving its clock on by [ms]. */
-    fun idle(ms: Long = 16) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /**
+     * Runs what is due on the main looper, moving its clock on by [ms], then lays Compose out as a
+     * drawn frame would (Robolectric draws no frames).
+     */
+    fun idle(ms: Long = 16) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        runStartedServices()
+        roots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The VPN service as the host runs it: one instance, created on the first start. */
+    var vpn: ServiceController<AuraVpnService>? = null
+
+    /** Does the host's part: hands each intent the app started to the service, and destroys a service that stopped itself. */
+    fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val service = vpn ?: Robolectric.buildService(AuraVpnService::class.java, intent).create().also { vpn = it }
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
+        val running = vpn ?: return
+        if (shadowOf(running.get()).isStoppedBySelf) {
+            running.destroy()
+            vpn = null
+        }
+    }
+    private var startId = 0
+
+
 
     private fun roots(): List<RootForTest> {
         val field = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
@@ -103,7 +138,7 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
 
     /** Types [value] into the text field labelled [label]. */
     fun type(label: String, value: String) {
-        fun field() = nodes(merged = false).firstOrNull { n ->
+        fun field() = nodes().firstOrNull { n ->
             SemanticsActions.SetText in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
         }
         waitUntil("a field \"$label\"") { field() != null }
@@ -133,12 +168,18 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
     }
 
     companion object {
-        /** Starts the backend, clears what an earlier test in this process stored, and launches MainActivity. */
-        fun launch(): AppDriver {
+        /**
+         * Starts the backend, clears what an earlier test in this process left (stored settings,
+         * the tunnel state), and launches MainActivity.
+         */
+        fun launch(keepData: Boolean = false): AppDriver {
             TestBackend.backend
-            val app = org.robolectric.RuntimeEnvironment.getApplication()
-            runBlocking { Store.raw(app).edit { it.clear() } }
+            val app = RuntimeEnvironment.getApplication()
+            if (!keepData) runBlocking { Store.raw(app).edit { it.clear() } }
+            Core.stop()
+            VpnState.disconnected()
             return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle() }
         }
+
     }
 }
