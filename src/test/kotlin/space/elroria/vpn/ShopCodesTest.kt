@@ -1,0 +1,255 @@
+package space.elroria.vpn
+
+import android.content.ClipboardManager
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.datastore.preferences.core.edit
+import backend.Account
+import backend.Gift
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import space.elroria.vpn.core.Store
+
+/** Jobs 10 (shop, payments, gifts) and 11 (promo and gift codes), and the payment watch they rest on. */
+@RunWith(RobolectricTestRunner::class)
+class ShopCodesTest {
+    private val backend get() = TestBackend.backend
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
+    private var driver: AppDriver? = null
+
+    /**
+     * Ends the activity and runs the frame it may still have scheduled: a test that stops while an
+     * animation waits for a frame leaves the main Choreographer (which Compose keeps across tests)
+     * marked "frame scheduled" with its message dropped, and no later test in the JVM gets a frame.
+     */
+    @After
+    fun close() {
+        driver?.run { controller.pause().stop().destroy(); idle(100) }
+    }
+
+    /** A user of the backend with a saved token: the app starts on home. */
+    private fun signedIn(email: String, setup: (Account) -> Unit = {}): AppDriver {
+        backend.createUser(email).also(setup)
+        runBlocking { Store.raw(ctx).edit { it.clear() }; Store.setToken(ctx, backend.tokenFor(email)) }
+        return AppDriver.launch(keepData = true).also { driver = it; it.waitFor("Магазин") }
+    }
+
+    /** Taps the first clickable (in screen order) whose text is exactly [text]. */
+    private fun AppDriver.tapFirst(text: String) {
+        fun node() = nodes().firstOrNull { n ->
+            SemanticsActions.OnClick in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        }
+        waitUntil("a button \"$text\"") { node() != null }
+        node()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Lets looper time run in big steps, so the 4 s payment poll comes round. */
+    private fun AppDriver.poll(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!runCatching(condition).getOrDefault(false)) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen: ${screen()}")
+            idle(500)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun pending() = runBlocking { Store.pendingPayment(ctx) }
+    private fun clip() = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
+    private fun day(at: Instant?) = DateTimeFormatter.ofPattern("dd.MM.yyyy").withZone(ZoneId.systemDefault()).format(at)
+
+    /** Job 10: the three tabs, then a plan paid by SBP/card; the watch outlives the closed dialog. */
+    @Test
+    fun shopPayByCard() {
+        val email = "shop-card@example.com"
+        val app = signedIn(email)
+        val account = backend.account(email)
+        app.tap("Магазин")
+        app.waitFor("1 месяц")
+        assertTrue(app.screen(), app.shows("199 ₽") && app.shows("12 месяцев") && app.shows("Баланс: 0 ₽"))
+        app.tap("Устройства")
+        app.waitFor("+3 устройства")
+        app.tap("Обход")
+        app.waitFor("на пробном периоде он недоступен")
+        assertFalse(app.shows("50 ГБ обхода"))
+
+        app.tap("Подписки")
+        app.tapFirst("Купить")
+        app.waitFor("СБП или банковская карта")
+        assertTrue(app.shows("Криптовалюта"))
+        assertFalse("balance 0 can't pay 199", app.enabled("С баланса"))
+        app.tap("СБП или банковская карта")
+        app.waitFor("Ожидаем оплату")
+        val pay = backend.lastPayment(email)!!
+        assertEquals(listOf("sbp", "plan", "m1"), listOf(pay.method, pay.kind, pay.code))
+        val page = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("${backend.url}/pay/${pay.id}", page.dataString)
+
+        app.tap("Закрыть")
+        app.waitUntil("the waiting dialog closed") { !app.shows("Ожидаем оплату") }
+        val trialEnd = account.subscriptionUntil!!
+        pay.status = "paid"
+        app.poll("the paid message") { app.shows("Оплата прошла") }
+        assertTrue(account.subscriptionUntil!! >= trialEnd.plus(Duration.ofDays(30)))
+        assertNull(pending())
+        app.tap("Настройки")
+        app.waitFor("Подписка до ${day(account.subscriptionUntil)}")
+        // The shop opened again: the trial is over, bypass can be bought.
+        app.tap("Магазин")
+        app.tap("Обход")
+        app.waitFor("50 ГБ обхода")
+    }
+
+    /** The watch: crypto method, the pending record, a final "failed", resume on the next start, a record over 24 h dropped. */
+    @Test
+    fun paymentWatch() {
+        val email = "shop-watch@example.com"
+        val app = signedIn(email)
+        app.tap("Магазин")
+        app.tapFirst("Купить")
+        app.tap("Криптовалюта")
+        app.waitFor("Ожидаем оплату")
+        val first = backend.lastPayment(email)!!
+        assertEquals("crypto", first.method)
+        assertEquals(first.id, pending()?.first)
+        first.status = "failed"
+        app.poll("the cancelled message") { app.shows("Оплата отменена") }
+        assertFalse(app.shows("Ожидаем оплату"))
+        assertNull(pending())
+
+        app.tapFirst("Купить")
+        app.tap("СБП или банковская карта")
+        app.waitFor("Ожидаем оплату")
+        val second = backend.lastPayment(email)!!
+        val until = backend.account(email).subscriptionUntil!!
+        app.restart()
+        app.waitFor("Магазин")
+        assertEquals(second.id, pending()?.first)
+        assertFalse("a resumed watch shows no dialog", app.shows("Ожидаем оплату"))
+        second.status = "paid"
+        app.poll("the paid message after a restart") { app.shows("Оплата прошла") }
+        assertNull(pending())
+        assertTrue(backend.account(email).subscriptionUntil!! > until)
+
+        runBlocking { Store.setPendingPayment(ctx, "pay_old", System.currentTimeMillis() - Duration.ofHours(25).toMillis()) }
+        app.restart()
+        app.waitUntil("the stale payment dropped") { pending() == null }
+    }
+
+    /** Paying from the balance: enabled only when it covers the price; a plan, then gifts from balance and by card. */
+    @Test
+    fun balanceAndGifts() {
+        val email = "shop-balance@example.com"
+        val app = signedIn(email) { it.balance = 500.0 }
+        val account = backend.account(email)
+        app.tap("Магазин")
+        app.waitFor("Баланс: 500 ₽")
+        app.tap("Купить") // the last card: 12 месяцев, 1990 ₽
+        app.waitFor("Не хватает: на балансе 500 ₽")
+        assertFalse(app.enabled("С баланса"))
+        app.tap("Отмена")
+
+        app.tapFirst("Купить") // 1 месяц, 199 ₽
+        assertTrue(app.enabled("С баланса"))
+        val trialEnd = account.subscriptionUntil!!
+        app.tap("С баланса")
+        app.waitFor("Оплачено с баланса — 199 ₽")
+        app.waitFor("Баланс: 301 ₽")
+        assertEquals(301.0, account.balance, 0.001)
+        assertTrue(account.subscriptionUntil!! >= trialEnd.plus(Duration.ofDays(30)))
+        app.tap("Настройки")
+        app.waitFor("Подписка до ${day(account.subscriptionUntil)}")
+        app.tap("Магазин")
+
+        app.tapFirst("В подарок")
+        app.waitFor("Подарок: 1 месяц")
+        app.tap("С баланса")
+        app.waitFor("Подарок готов")
+        val bought = backend.state.gifts.values.single { it.buyerId == account.id }.code
+        assertTrue(app.shows(bought))
+        app.waitFor("Баланс: 102 ₽")
+        app.tap("Скопировать код")
+        app.waitUntil("the gift dialog closed") { !app.shows("Подарок готов") }
+        app.settle(100)
+        assertEquals(bought, clip())
+
+        app.tapFirst("В подарок")
+        app.tap("СБП или банковская карта")
+        app.waitFor("Ожидаем оплату")
+        val pay = backend.lastPayment(email)!!
+        assertEquals("gift", pay.kind)
+        pay.status = "paid"
+        app.poll("the gift paid by card") { app.shows("Подарок готов") }
+        assertTrue(app.screen(), pay.giftCode != null && app.shows(pay.giftCode!!))
+        app.tap("Закрыть")
+        app.waitUntil("the gift dialog closed") { !app.shows("Подарок готов") }
+    }
+
+    /** The shop with the backend down shows its placeholder; "Повторить" loads the list once it is back. */
+    @Test
+    fun shopUnavailable() {
+        val app = signedIn("shop-down@example.com")
+        backend.stop()
+        try {
+            app.tap("Магазин")
+            app.waitFor("Магазин сейчас недоступен")
+        } finally {
+            backend.restart()
+        }
+        app.tap("Повторить")
+        app.waitFor("1 месяц")
+        assertFalse(app.shows("Магазин сейчас недоступен"))
+    }
+
+    /** Job 11: empty code, a promo (its discount reaches the shop), the purchased gifts list and copy, a gift code. */
+    @Test
+    fun codes() {
+        val email = "codes@example.com"
+        val app = signedIn(email)
+        val account = backend.account(email)
+        val code = "GIFT-CODES-0001"
+        backend.state.gifts[code] = Gift(code, "Подписка: 1 месяц", 30, account.id)
+        app.tap("Настройки")
+        app.tap("Промокод или подарок")
+        app.waitFor("Подписка: 1 месяц")
+        app.tap("Активировать")
+        app.waitFor("Введите код")
+
+        app.type("Код", " aura10 ")
+        app.tap("Активировать")
+        app.waitFor("Промокод активирован — скидка 10%")
+
+        app.tap("Копировать")
+        app.settle(100)
+        assertEquals(code, clip())
+        val trialEnd = account.subscriptionUntil!!
+        app.type("Код", code)
+        app.tap("Активировать")
+        app.waitFor("Подарок активирован: Подписка: 1 месяц")
+        app.waitFor("Активирован · $code")
+        assertTrue(account.subscriptionUntil!! >= trialEnd.plus(Duration.ofDays(30)))
+        app.back()
+        app.waitFor("Подписка до ${day(account.subscriptionUntil)}")
+
+        app.tap("Магазин")
+        app.waitFor("Промокод AURA10 · −10%")
+        assertTrue(app.shows("179 ₽"))
+    }
+}
