@@ -178,8 +178,21 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
             if (!keepData) runBlocking { Store.raw(app).edit { it.clear() } }
             Core.stop()
             VpnState.disconnected()
+            reviveComposeDispatcher()
             return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle() }
         }
 
     }
+}
+
+/**
+ * Robolectric empties the main looper between tests. A Compose dispatch still queued there when a
+ * test ends (a running timer, a reply still arriving) is lost, and AndroidUiDispatcher, whose flags
+ * then say one is scheduled, never posts again: no later test in the process would recompose.
+ * Running its callback once (as a frame) clears the flags.
+ */
+fun reviveComposeDispatcher() {
+    val main = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+    val callback = main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main)
+    (callback as android.view.Choreographer.FrameCallback).doFrame(System.nanoTime())
 }
