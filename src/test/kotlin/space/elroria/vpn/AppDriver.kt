@@ -183,3 +183,14 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
 
     }
 }
+
+/**
+ * Ends the activity (its screens' loops, such as the chat poll, stop) and runs what that leaves on
+ * the main looper. Call it after each test (@After): seen here, a test that ended with the activity
+ * alive and work queued (or destroyed without this run) left every later test in the same JVM with
+ * an empty screen, Compose recomposing nothing although the view model was ready.
+ */
+fun AppDriver.finish() {
+    controller.pause().stop().destroy()
+    settle(200)
+}
