@@ -196,3 +196,14 @@ fun reviveComposeDispatcher() {
     val callback = main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main)
     (callback as android.view.Choreographer.FrameCallback).doFrame(System.nanoTime())
 }
+
+/**
+ * Ends the activity (its screens' loops, such as the chat poll, stop) and runs what that leaves on
+ * the main looper. Call it after each test (@After): seen here, a test that ended with the activity
+ * alive and work queued (or destroyed without this run) left every later test in the same JVM with
+ * an empty screen, Compose recomposing nothing although the view model was ready.
+ */
+fun AppDriver.finish() {
+    controller.pause().stop().destroy()
+    settle(200)
+}
