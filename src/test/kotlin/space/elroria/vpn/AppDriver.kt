@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +18,7 @@ import androidx.datastore.preferences.core.edit
 import backend.Backend
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -174,6 +176,7 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
          */
         fun launch(keepData: Boolean = false): AppDriver {
             TestBackend.backend
+            resetComposeDispatcher()
             val app = RuntimeEnvironment.getApplication()
             if (!keepData) runBlocking { Store.raw(app).edit { it.clear() } }
             Core.stop()
@@ -181,5 +184,22 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
             return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle() }
         }
 
+    }
+}
+
+/**
+ * Compose's main dispatcher (AndroidUiDispatcher.Main) is one per process. When a test ends while
+ * it has work scheduled (a LaunchedEffect's delay finishing, say), Robolectric's reset between tests
+ * drops the posted callback, but the dispatcher still counts on it and never runs anything again:
+ * every later test in the JVM gets a blank screen. Drops that leftover work and clears its marks.
+ */
+fun resetComposeDispatcher() {
+    val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    synchronized(field("lock").get(d)) {
+        (field("toRunTrampolined").get(d) as MutableCollection<*>).clear()
+        (field("toRunOnFrame").get(d) as MutableCollection<*>).clear()
+        field("scheduledTrampolineDispatch").setBoolean(d, false)
+        field("scheduledFrameDispatch").setBoolean(d, false)
     }
 }

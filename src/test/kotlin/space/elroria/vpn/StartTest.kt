@@ -1,0 +1,50 @@
+package space.elroria.vpn
+
+import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import space.elroria.vpn.ui.AppViewModel
+
+/** Job 1: the start, signed out and then with a saved session. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun start() {
+        val b = TestBackend.backend
+        val app = AppDriver.launch()
+        fun vm() = ViewModelProvider(app.activity)[AppViewModel::class.java]
+        app.waitFor("Войдите, чтобы подключиться")
+        for (text in listOf("Добро пожаловать в AuraVPN", "Email", "Пароль", "Войти", "Забыли пароль?", "Регистрация", "Войти по ссылке")) {
+            assertTrue(text, app.shows(text))
+        }
+        assertFalse(app.shows("Главная"))
+
+        val email = newEmail("start")
+        app.logIn(email)
+        app.waitFor("Подписка заканчивается") // the 3-day trial of a new account
+        app.tap("Нидерланды")
+        // With the backend down, what shows after the restart can only come from the saved token and cache.
+        b.stop()
+        try {
+            b.account(email).subscriptionUntil = Instant.now().plus(Duration.ofDays(30))
+            app.restart()
+            app.waitFor("Финляндия", 3_000)
+            assertTrue(app.shows("Подписка заканчивается"))
+            assertEquals("nl-1", vm().active.value)
+            // The offline banner is inserted above the first visible row and stays scrolled out of
+            // sight, so the mark is read from the ViewModel.
+            app.waitUntil("the offline mark", 5_000) { vm().offline.value }
+        } finally {
+            b.restart()
+        }
+        app.idle(10_000) // the first offline retry
+        app.waitUntil("fresh data") { !app.shows("Нет связи с сервером AuraVPN") && !app.shows("Подписка заканчивается") }
+        assertTrue(app.shows("Германия"))
+    }
+}
