@@ -36,8 +36,8 @@ private fun signIn(email: String, setup: (Account) -> Unit = {}): AppDriver {
     return AppDriver.launch().also { it.logIn(email) }
 }
 
-private fun AppDriver.logIn(email: String, password: String = "password123") {
-    waitFor("Войдите, чтобы подключиться")
+/** Signs in again on the sign-in screen; AppRoot keeps the route it was on. */
+private fun AppDriver.logInAgain(email: String, password: String = "password123") {
     type("Email", email)
     type("Пароль", password)
     tap("Войти")
@@ -45,6 +45,7 @@ private fun AppDriver.logIn(email: String, password: String = "password123") {
 }
 
 /** Opens [item] from the settings tab. */
+
 private fun AppDriver.open(item: String) {
     tap("Настройки")
     tap(item)
@@ -126,7 +127,7 @@ class ProfileTest {
         app.waitFor("Войдите, чтобы подключиться")
         app.waitFor("Пароль изменён. Войдите с новым паролем — на других устройствах вход тоже сброшен")
         assertNull("other sessions revoked", backend.state.accountForToken(other))
-        app.logIn(email, "newpassword9")
+        app.logInAgain(email, "newpassword9")
     }
 
     @Test
@@ -139,7 +140,7 @@ class ProfileTest {
         app.tap("Выйти")
         app.waitFor("Войдите, чтобы подключиться")
 
-        app.logIn(email)
+        app.logInAgain(email)
         val other = backend.tokenFor(email)
         app.open("profile-logout")
         app.tap("Выйти на всех устройствах")

@@ -34,7 +34,7 @@ class StartTest {
         try {
             b.account(email).subscriptionUntil = Instant.now().plus(Duration.ofDays(30))
             app.restart()
-            app.waitFor("Финляндия", 3_000)
+            app.waitFor("Нидерланды", 3_000)
             assertTrue(app.shows("Подписка заканчивается"))
             assertEquals("nl-1", vm().active.value)
             // The offline banner is inserted above the first visible row and stays scrolled out of
