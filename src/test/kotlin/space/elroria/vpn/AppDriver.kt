@@ -179,6 +179,10 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
             Core.stop()
             VpnState.disconnected()
             reviveComposeDispatcher()
+            // lifecycle keeps the first Application it met in a static; this test's one is to be used.
+            androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+
             return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle() }
         }
 

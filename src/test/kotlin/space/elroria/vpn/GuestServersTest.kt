@@ -44,13 +44,9 @@ class GuestServersTest {
 
     private fun vm(app: AppDriver) = ViewModelProvider(app.activity)[AppViewModel::class.java]
 
-    /**
-     * The servers the app cached for [token]'s owner. Read through the view model's Application:
-     * lifecycle keeps its AndroidViewModelFactory (and so the first test's Application) in a
-     * static, so under Robolectric the app's files may live in an earlier test's data dir.
-     */
-    private fun cachedServers(app: AppDriver, token: String) =
-        Cache.load(vm(app).getApplication(), Cache.owner(token, ""))?.servers?.map { it.tag }
+    /** The servers the app cached for [token]'s owner. */
+    private fun cachedServers(token: String) = Cache.load(ctx, Cache.owner(token, ""))?.servers?.map { it.tag }
+
 
     /** Scrolls the server list by [dy] pixels (up when negative), as a finger would. */
     private fun scroll(app: AppDriver, dy: Float) {
@@ -58,8 +54,7 @@ class GuestServersTest {
         app.idle()
     }
 
-    /** Whether [text] shows once the list is scrolled to its top. */
-    private fun showsOnTop(app: AppDriver, text: String): Boolean { scroll(app, -10_000f); return app.shows(text) }
+
 
     /** The merged texts of the server row that starts with [name], scrolling the list to it ("" when not listed). */
     private fun row(app: AppDriver, name: String): String {
@@ -134,7 +129,7 @@ class GuestServersTest {
     fun homeListLoadsCachesSelectsPingsRefreshesAndSurvivesOutage() {
         val (app, token) = launchSignedIn("home-${System.nanoTime()}@example.com")
         app.waitUntil("the 4 servers") { listOf("Германия", "Нидерланды", "Финляндия", "Казахстан").all { row(app, it).isNotEmpty() } }
-        assertEquals(listOf("de-1", "nl-1", "fi-1", "kz-1"), cachedServers(app, token))
+        assertEquals(listOf("de-1", "nl-1", "fi-1", "kz-1"), cachedServers(token))
         app.tap("Нидерланды")
         app.waitUntil("nl-1 stored") { runBlocking { Store.server(ctx) } == "nl-1" }
 
@@ -149,17 +144,18 @@ class GuestServersTest {
             backend.stop()
             try {
                 app.restart()
-                // The banner goes in above the list drawn from the cache, so it is scrolled to (see the report).
-                app.waitUntil("the offline banner") { showsOnTop(app, "Нет связи с сервером AuraVPN") }
+                // The banner goes in above the list drawn from the cache; the list shows it at its top.
+                app.waitFor("Нет связи с сервером AuraVPN")
                 assertTrue(app.shows("обновлены"))
                 assertTrue(row(app, "Швеция").isNotEmpty())
                 assertEquals("the choice survives a restart", "nl-1", vm(app).active.value)
             } finally {
                 backend.restart()
             }
-            // The retry loop (first retry after 10 s) brings the list back by itself.
-            waitLong(app, "the retry loop", looperMs = 12_000) { !vm(app).offline.value }
-            assertFalse(showsOnTop(app, "Нет связи с сервером AuraVPN"))
+            // The retry loop (retries after 10 s, then 20 s more) brings the list back by itself.
+            waitLong(app, "the retry loop", looperMs = 32_000) { !vm(app).offline.value }
+
+            assertFalse(app.shows("Нет связи с сервером AuraVPN"))
         } finally {
             backend.state.servers -= extra
             extra.close()
@@ -173,7 +169,7 @@ class GuestServersTest {
             val (app, token) = launchSignedIn("plain-${System.nanoTime()}@example.com")
             app.waitUntil("the plain list") { row(app, "Казахстан").isNotEmpty() }
             assertTrue(backend.log.any { it == "GET /servers -> 200" })
-            assertEquals(4, cachedServers(app, token)?.size)
+            assertEquals(4, cachedServers(token)?.size)
         } finally {
             backend.state.settings.bundleAvailable = true
         }

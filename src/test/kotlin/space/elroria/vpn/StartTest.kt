@@ -37,9 +37,8 @@ class StartTest {
             app.waitFor("Нидерланды", 3_000)
             assertTrue(app.shows("Подписка заканчивается"))
             assertEquals("nl-1", vm().active.value)
-            // The offline banner is inserted above the first visible row and stays scrolled out of
-            // sight, so the mark is read from the ViewModel.
-            app.waitUntil("the offline mark", 5_000) { vm().offline.value }
+            app.waitFor("Нет связи с сервером AuraVPN", 5_000)
+
         } finally {
             b.restart()
         }

@@ -30,6 +30,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -152,8 +153,14 @@ fun HomeScreen(
             }
 
             val days = daysLeft(expiry)
+            val listState = rememberLazyListState()
+            // A notice that appears above rows already shown would stay scrolled out of sight, so
+            // the list goes back to its top when what decides the notices changes.
+            LaunchedEffect(offline, guest, expiry, hasAccess, timed) { listState.scrollToItem(0) }
             LazyColumn(
                 Modifier.fillMaxSize(),
+                state = listState,
+
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 contentPadding = PaddingValues(bottom = 14.dp),
             ) {
