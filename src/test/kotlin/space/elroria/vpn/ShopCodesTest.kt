@@ -128,7 +128,7 @@ class ShopCodesTest {
         app.waitFor("Ожидаем оплату")
         val first = backend.lastPayment(email)!!
         assertEquals("crypto", first.method)
-        assertEquals(first.id, pending()?.first)
+        app.waitUntil("the pending record") { pending()?.first == first.id }
         first.status = "failed"
         app.poll("the cancelled message") { app.shows("Оплата отменена") }
         assertFalse(app.shows("Ожидаем оплату"))
@@ -139,9 +139,11 @@ class ShopCodesTest {
         app.waitFor("Ожидаем оплату")
         val second = backend.lastPayment(email)!!
         val until = backend.account(email).subscriptionUntil!!
+        app.waitUntil("the pending record") { pending()?.first == second.id }
         app.restart()
         app.waitFor("Магазин")
         assertEquals(second.id, pending()?.first)
+
         assertFalse("a resumed watch shows no dialog", app.shows("Ожидаем оплату"))
         second.status = "paid"
         app.poll("the paid message after a restart") { app.shows("Оплата прошла") }
