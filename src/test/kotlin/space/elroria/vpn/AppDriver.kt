@@ -3,6 +3,7 @@ package space.elroria.vpn
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -169,16 +170,37 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
 
     companion object {
         /**
+         * An empty preferences store. The app's store is one per process: the first call in a test
+         * drops the one an earlier test left (it may wait for ever on that test's main looper), a
+         * later call in the same test clears it.
+         */
+        fun freshStore() {
+            val app = RuntimeEnvironment.getApplication()
+            if (app === storeOwner) {
+                runBlocking { Store.raw(app).edit { it.clear() } }
+                return
+            }
+            storeOwner = app
+            val delegate = Class.forName("space.elroria.vpn.core.StoreKt").getDeclaredField("dataStore\$delegate")
+                .apply { isAccessible = true }.get(null)
+            delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        }
+        private var storeOwner: android.app.Application? = null
+
+        /**
          * Starts the backend, clears what an earlier test in this process left (stored settings,
          * the tunnel state), and launches MainActivity.
          */
         fun launch(keepData: Boolean = false): AppDriver {
             TestBackend.backend
             val app = RuntimeEnvironment.getApplication()
-            if (!keepData) runBlocking { Store.raw(app).edit { it.clear() } }
+            if (!keepData) freshStore()
             Core.stop()
             VpnState.disconnected()
             reviveComposeDispatcher()
+            // Animations off, as the device setting does: here each frame moves the looper clock on
+            // at once, so an endless one (the busy ring) would race it by minutes inside one idle().
+            Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
             // lifecycle keeps the first Application it met in a static; this test's one is to be used.
             androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)

@@ -15,7 +15,6 @@ import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,7 +37,7 @@ class GuestServersTest {
     private fun launchSignedIn(email: String, setup: (Account) -> Unit = {}): Pair<AppDriver, String> {
         setup(backend.createUser(email))
         val token = backend.tokenFor(email)
-        runBlocking { Store.raw(ctx).edit { it.clear() }; Store.setToken(ctx, token) }
+        AppDriver.freshStore(); runBlocking { Store.setToken(ctx, token) }
         return AppDriver.launch(keepData = true) to token
     }
 
@@ -153,9 +152,7 @@ class GuestServersTest {
                 backend.restart()
             }
             // The retry loop (retries after 10 s, then 20 s more) brings the list back by itself.
-            waitLong(app, "the retry loop", looperMs = 32_000) { !vm(app).offline.value }
-
-            assertFalse(app.shows("Нет связи с сервером AuraVPN"))
+            waitLong(app, "the retry loop", looperMs = 32_000) { !vm(app).offline.value && !app.shows("Нет связи с сервером AuraVPN") }
         } finally {
             backend.state.servers -= extra
             extra.close()

@@ -167,12 +167,13 @@ class LinkSupportInfoNavTest {
         app.type("Сообщение…", "Не подключается сервер")
         app.tap("Отправить")
         app.waitFor("Не подключается сервер", 4_000) // at once, not on the next poll (12 s)
-        assertTrue(backend.account(email).support.any { it.from == "me" && it.text == "Не подключается сервер" })
+        app.waitUntil("the server to keep it") { backend.account(email).support.any { it.from == "me" && it.text == "Не подключается сервер" } }
 
         app.attachPicture(320, 200)
         app.tap("Отправить")
         app.waitUntil("the picture bubble", 4_000) { app.texts().contains("скриншот") }
         assertFalse(app.texts().contains("Убрать"))
+        app.waitUntil("the server to keep the picture") { backend.account(email).support.last { it.from == "me" }.image.isNotEmpty() }
         val sent = backend.account(email).support.last { it.from == "me" }
         assertEquals(320 to 200, jpegSize(sent.image))
 

@@ -46,7 +46,7 @@ class ShopCodesTest {
     /** A user of the backend with a saved token: the app starts on home. */
     private fun signedIn(email: String, setup: (Account) -> Unit = {}): AppDriver {
         backend.createUser(email).also(setup)
-        runBlocking { Store.raw(ctx).edit { it.clear() }; Store.setToken(ctx, backend.tokenFor(email)) }
+        AppDriver.freshStore(); runBlocking { Store.setToken(ctx, backend.tokenFor(email)) }
         return AppDriver.launch(keepData = true).also { driver = it; it.waitFor("Магазин") }
     }
 

@@ -42,7 +42,8 @@ class StartTest {
         } finally {
             b.restart()
         }
-        app.idle(10_000) // the first offline retry
+        app.idle(20_000) // a retry after the backend is back (they come 10 s, then 20 s apart)
+
         app.waitUntil("fresh data") { !app.shows("Нет связи с сервером AuraVPN") && !app.shows("Подписка заканчивается") }
         assertTrue(app.shows("Германия"))
     }

@@ -53,7 +53,7 @@ class VpnTest {
 
     /** What an earlier test in this process left: the one DataStore, the core, the tunnel state. */
     private fun fresh() {
-        runBlocking { Store.raw(ctx).edit { it.clear() } }
+        AppDriver.freshStore()
         Core.stop()
         VpnState.disconnected()
     }
@@ -61,7 +61,7 @@ class VpnTest {
     /** Stores a fresh account's token (what signing in leaves), then starts the app on home. */
     private fun signedIn(email: String, consent: Boolean = true): AppDriver {
         backend.createUser(email)
-        runBlocking { Store.raw(ctx).edit { it.clear() }; Store.setToken(ctx, backend.tokenFor(email)) }
+        AppDriver.freshStore(); runBlocking { Store.setToken(ctx, backend.tokenFor(email)) }
         if (consent) ShadowVpnService.setPrepareResult(null)
         return AppDriver.launch(keepData = true).also { it.waitFor("Германия") }
     }

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -263,7 +264,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun loadServers(ping: Boolean = false, manual: Boolean = false): Job {
         // Only the latest load may write the list; an earlier one still in flight is cancelled.
         loadJob?.cancel()
-        val job = viewModelScope.launch {
+        // Started only once stored: a load that fails at once would otherwise end before it is the
+        // stored one and leave the spinner on.
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
             _loading.value = true
             try {
                 val guest = isGuest
@@ -322,6 +325,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         loadJob = job
+        job.start()
         return job
     }
 
