@@ -36,21 +36,6 @@ private fun signIn(email: String, setup: (Account) -> Unit = {}): AppDriver {
     return AppDriver.launch().also { it.logIn(email) }
 }
 
-/** Signs in again on the sign-in screen; AppRoot keeps the route it was on. */
-private fun AppDriver.logInAgain(email: String, password: String = "password123") {
-    type("Email", email)
-    type("Пароль", password)
-    tap("Войти")
-    waitFor("Настройки")
-}
-
-/** Opens [item] from the settings tab. */
-
-private fun AppDriver.open(item: String) {
-    tap("Настройки")
-    tap(item)
-}
-
 private fun AppDriver.has(vararg run: String) = texts().joinToString("|").contains(run.joinToString("|"))
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,7 +54,7 @@ class ProfileTest {
             backend.giveReferralMoney(email, 120.0)
             a.balance = 250.5
         }
-        app.open("profile-cards")
+        app.openFromSettings("profile-cards")
         app.waitFor("profile-cards@example.com")
         val day = DateTimeFormatter.ofPattern("dd.MM.yyyy").format(until.atZone(ZoneId.systemDefault()))
         assertTrue(app.screen(), app.shows("Подписка активна"))
@@ -107,7 +92,7 @@ class ProfileTest {
         val email = "profile-password@example.com"
         val app = signIn(email)
         val other = backend.tokenFor(email)
-        app.open("profile-password")
+        app.openFromSettings("profile-password")
         app.tap("Сменить пароль")
         app.type("Текущий пароль", "password123")
         app.type("Новый пароль", "short1")
@@ -127,22 +112,22 @@ class ProfileTest {
         app.waitFor("Войдите, чтобы подключиться")
         app.waitFor("Пароль изменён. Войдите с новым паролем — на других устройствах вход тоже сброшен")
         assertNull("other sessions revoked", backend.state.accountForToken(other))
-        app.logInAgain(email, "newpassword9")
+        app.logIn(email, "newpassword9", until = "Настройки")
     }
 
     @Test
     fun logOutAndLogOutEverywhere() {
         val email = "profile-logout@example.com"
         val app = signIn(email)
-        app.open("profile-logout")
+        app.openFromSettings("profile-logout")
         app.tap("Выйти")
         app.waitFor("Выйти из аккаунта?")
         app.tap("Выйти")
         app.waitFor("Войдите, чтобы подключиться")
 
-        app.logInAgain(email)
+        app.logIn(email, until = "Настройки")
         val other = backend.tokenFor(email)
-        app.open("profile-logout")
+        app.openFromSettings("profile-logout")
         app.tap("Выйти на всех устройствах")
         app.tap("Выйти везде")
         app.waitFor("Войдите, чтобы подключиться")
@@ -158,7 +143,7 @@ class DevicesTest {
         val app = signIn(email) { it.devicesLimit = 3 }
         backend.account(email).devices += BackendDevice("pc-work", "Work PC", "Windows 11", Instant.now())
         app.restart()
-        app.open("Мои устройства")
+        app.openFromSettings("Мои устройства")
         app.waitFor("Work PC")
         assertTrue(app.screen(), app.shows("Устройств: 2 из 3"))
         assertTrue(app.screen(), app.has(Device.info(app.activity).model, "Это устройство"))
@@ -182,7 +167,7 @@ class SecurityTest {
         val email = "security@example.com"
         val app = signIn(email)
         val login = backend.account(email).logins.first()
-        app.open("Безопасность аккаунта")
+        app.openFromSettings("Безопасность аккаунта")
         app.waitFor("127.0.*.*")
         listOf("Код при каждом входе", "Письмо о каждом входе", "Смена пароля рвёт все сессии", "Пароли хранятся только в виде отпечатка")
             .forEach { assertTrue(it, app.shows(it)) }
@@ -208,7 +193,7 @@ class ReferralTest {
             backend.giveReferralMoney(email, 1500.0)
         }
         val link = "https://t.me/ExampleHelperBot?start=ref$id"
-        app.open("Реферальная программа")
+        app.openFromSettings("Реферальная программа")
         app.waitFor(link)
         assertTrue(app.screen(), app.shows("получайте 30%"))
         assertTrue(app.screen(), app.has("Приглашено", "1", "Заработано", "1500 ₽", "Доступно к выводу", "1500 ₽"))
@@ -243,7 +228,7 @@ class ReferralTest {
     fun withdrawRefusals() {
         val email = "referral-checks@example.com"
         val app = signIn(email) { backend.giveReferralMoney(email, 500.0) }
-        app.open("Реферальная программа")
+        app.openFromSettings("Реферальная программа")
         app.waitFor("Вывод от 1000 ₽")
         app.tap("Вывести деньги")
         app.waitFor("Вывод доступен от 1000 ₽")

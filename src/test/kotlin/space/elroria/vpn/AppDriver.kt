@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import backend.Backend
 import java.io.File
 import java.time.Duration
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import space.elroria.vpn.core.Core
 import space.elroria.vpn.core.Store
 import space.elroria.vpn.core.VpnState
+import space.elroria.vpn.ui.AppViewModel
 
 /** The backend replacement from stubs/, one per test class loader, started before Api is first read. */
 object TestBackend {
@@ -41,6 +43,7 @@ object TestBackend {
 @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 class AppDriver(var controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
+    val vm: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
 
     /**
      * Runs what is due on the main looper, moving its clock on by [ms], then lays Compose out as a
@@ -102,11 +105,14 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
-    /** Idles until [condition] holds, failing with the screen's texts after [timeoutMs]. */
-    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    /**
+     * Idles until [condition] holds, moving looper time on by [stepMs] a round (big steps let the
+     * app's timed polls come round), failing with the screen's texts after [timeoutMs].
+     */
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, stepMs: Long = 16, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            idle()
+            idle(stepMs)
             if (runCatching(condition).getOrDefault(false)) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen: ${screen()}")
             Thread.sleep(10)
@@ -206,6 +212,13 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
                 .apply { isAccessible = true }.set(null, null)
 
             return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle() }
+        }
+
+        /** Launches MainActivity on an empty store that holds [token], as signing in leaves it: the app starts on home. */
+        fun launchSignedIn(token: String): AppDriver {
+            freshStore()
+            runBlocking { Store.setToken(RuntimeEnvironment.getApplication(), token) }
+            return launch(keepData = true)
         }
 
     }

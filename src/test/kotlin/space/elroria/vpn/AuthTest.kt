@@ -17,13 +17,22 @@ import space.elroria.vpn.core.Store
 /** A fresh e-mail: the backend is shared by every test in the JVM. */
 internal fun newEmail(tag: String) = "$tag-${System.nanoTime()}@example.com"
 
-/** Logs in on the sign-in screen as a verified user of this device (no code step) and waits for home. */
-internal fun AppDriver.logIn(email: String, password: String = "password123") {
+/**
+ * Logs in on the sign-in screen as a verified user of this device (no code step) and waits for
+ * [until]: home's server list, or what the route AppRoot kept shows.
+ */
+internal fun AppDriver.logIn(email: String, password: String = "password123", until: String = "Германия") {
     TestBackend.backend.createUser(email, password, hwid = Device.info(RuntimeEnvironment.getApplication()).hwid)
     type("Email", email)
     type("Пароль", password)
     tap("Войти")
-    waitFor("Германия")
+    waitFor(until)
+}
+
+/** Opens [item] from the settings tab. */
+internal fun AppDriver.openFromSettings(item: String) {
+    tap("Настройки")
+    tap(item)
 }
 
 /** How many requests the backend answered on [path]. */

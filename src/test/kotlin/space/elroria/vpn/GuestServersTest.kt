@@ -3,8 +3,6 @@ package space.elroria.vpn
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ViewModelProvider
 import backend.Account
 import backend.ServerNode
 import backend.State
@@ -25,7 +23,6 @@ import space.elroria.vpn.api.Server
 import space.elroria.vpn.core.Cache
 import space.elroria.vpn.core.Ping
 import space.elroria.vpn.core.Store
-import space.elroria.vpn.ui.AppViewModel
 
 /** Jobs 5 (guest link) and 6 (the server list on home), and the cache and ping rules under them. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,11 +34,8 @@ class GuestServersTest {
     private fun launchSignedIn(email: String, setup: (Account) -> Unit = {}): Pair<AppDriver, String> {
         setup(backend.createUser(email))
         val token = backend.tokenFor(email)
-        AppDriver.freshStore(); runBlocking { Store.setToken(ctx, token) }
-        return AppDriver.launch(keepData = true) to token
+        return AppDriver.launchSignedIn(token) to token
     }
-
-    private fun vm(app: AppDriver) = ViewModelProvider(app.activity)[AppViewModel::class.java]
 
     /** The servers the app cached for [token]'s owner. */
     private fun cachedServers(token: String) = Cache.load(ctx, Cache.owner(token, ""))?.servers?.map { it.tag }
@@ -147,12 +141,12 @@ class GuestServersTest {
                 app.waitFor("Нет связи с сервером AuraVPN")
                 assertTrue(app.shows("обновлены"))
                 assertTrue(row(app, "Швеция").isNotEmpty())
-                assertEquals("the choice survives a restart", "nl-1", vm(app).active.value)
+                assertEquals("the choice survives a restart", "nl-1", app.vm.active.value)
             } finally {
                 backend.restart()
             }
             // The retry loop (retries after 10 s, then 20 s more) brings the list back by itself.
-            waitLong(app, "the retry loop", looperMs = 32_000) { !vm(app).offline.value && !app.shows("Нет связи с сервером AuraVPN") }
+            waitLong(app, "the retry loop", looperMs = 32_000) { !app.vm.offline.value && !app.shows("Нет связи с сервером AuraVPN") }
         } finally {
             backend.state.servers -= extra
             extra.close()

@@ -42,26 +42,8 @@ class LinkSupportInfoNavTest {
         driver?.finish()
     }
 
-    /** Launches the app signed out and logs in as a new verified user, entering the e-mailed code when asked. */
-    private fun signIn(email: String): AppDriver {
-        val app = launch()
-        backend.createUser(email)
-        app.type("Email", email)
-        app.type("Пароль", "password123")
-        app.tap("Войти")
-        app.waitUntil("the code step or home") { app.shows("Введите код из письма") || app.shows("Подключить VPN") }
-        if (!app.shows("Подключить VPN")) {
-            app.type("Код", backend.lastCode(email)!!)
-            app.tap("Подтвердить")
-        }
-        app.waitFor("Подключить VPN")
-        return app
-    }
-
-    private fun AppDriver.openFromSettings(item: String) {
-        tap("Настройки")
-        tap(item)
-    }
+    /** Launches the app signed out and logs in as [email] on the sign-in screen. */
+    private fun signIn(email: String): AppDriver = launch().also { it.logIn(email) }
 
     /** The top bar's navigation icon: the topmost clickable that shows no text. */
     private fun AppDriver.tapTopBarIcon() {

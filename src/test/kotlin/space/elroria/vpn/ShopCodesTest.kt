@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.datastore.preferences.core.edit
 import backend.Account
 import backend.Gift
 import java.time.Duration
@@ -33,21 +32,15 @@ class ShopCodesTest {
 
     private var driver: AppDriver? = null
 
-    /**
-     * Ends the activity and runs the frame it may still have scheduled: a test that stops while an
-     * animation waits for a frame leaves the main Choreographer (which Compose keeps across tests)
-     * marked "frame scheduled" with its message dropped, and no later test in the JVM gets a frame.
-     */
     @After
-    fun close() {
-        driver?.run { controller.pause().stop().destroy(); idle(100) }
+    fun finish() {
+        driver?.finish()
     }
 
     /** A user of the backend with a saved token: the app starts on home. */
     private fun signedIn(email: String, setup: (Account) -> Unit = {}): AppDriver {
         backend.createUser(email).also(setup)
-        AppDriver.freshStore(); runBlocking { Store.setToken(ctx, backend.tokenFor(email)) }
-        return AppDriver.launch(keepData = true).also { driver = it; it.waitFor("Магазин") }
+        return AppDriver.launchSignedIn(backend.tokenFor(email)).also { driver = it; it.waitFor("Магазин") }
     }
 
     /** Taps the first clickable (in screen order) whose text is exactly [text]. */
@@ -58,16 +51,6 @@ class ShopCodesTest {
         waitUntil("a button \"$text\"") { node() != null }
         node()!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
-    }
-
-    /** Lets looper time run in big steps, so the 4 s payment poll comes round. */
-    private fun AppDriver.poll(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!runCatching(condition).getOrDefault(false)) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen: ${screen()}")
-            idle(500)
-            Thread.sleep(20)
-        }
     }
 
     private fun pending() = runBlocking { Store.pendingPayment(ctx) }
@@ -106,7 +89,7 @@ class ShopCodesTest {
         app.waitUntil("the waiting dialog closed") { !app.shows("Ожидаем оплату") }
         val trialEnd = account.subscriptionUntil!!
         pay.status = "paid"
-        app.poll("the paid message") { app.shows("Оплата прошла") }
+        app.waitUntil("the paid message", 20_000, stepMs = 500) { app.shows("Оплата прошла") }
         assertTrue(account.subscriptionUntil!! >= trialEnd.plus(Duration.ofDays(30)))
         assertNull(pending())
         app.tap("Настройки")
@@ -130,7 +113,7 @@ class ShopCodesTest {
         assertEquals("crypto", first.method)
         app.waitUntil("the pending record") { pending()?.first == first.id }
         first.status = "failed"
-        app.poll("the cancelled message") { app.shows("Оплата отменена") }
+        app.waitUntil("the cancelled message", 20_000, stepMs = 500) { app.shows("Оплата отменена") }
         assertFalse(app.shows("Ожидаем оплату"))
         assertNull(pending())
 
@@ -146,7 +129,7 @@ class ShopCodesTest {
 
         assertFalse("a resumed watch shows no dialog", app.shows("Ожидаем оплату"))
         second.status = "paid"
-        app.poll("the paid message after a restart") { app.shows("Оплата прошла") }
+        app.waitUntil("the paid message after a restart", 20_000, stepMs = 500) { app.shows("Оплата прошла") }
         assertNull(pending())
         assertTrue(backend.account(email).subscriptionUntil!! > until)
 
@@ -198,7 +181,7 @@ class ShopCodesTest {
         val pay = backend.lastPayment(email)!!
         assertEquals("gift", pay.kind)
         pay.status = "paid"
-        app.poll("the gift paid by card") { app.shows("Подарок готов") }
+        app.waitUntil("the gift paid by card", 20_000, stepMs = 500) { app.shows("Подарок готов") }
         assertTrue(app.screen(), pay.giftCode != null && app.shows(pay.giftCode!!))
         app.tap("Закрыть")
         app.waitUntil("the gift dialog closed") { !app.shows("Подарок готов") }

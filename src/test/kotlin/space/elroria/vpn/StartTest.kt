@@ -1,6 +1,5 @@
 package space.elroria.vpn
 
-import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -9,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import space.elroria.vpn.ui.AppViewModel
 
 /** Job 1: the start, signed out and then with a saved session. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,7 +16,6 @@ class StartTest {
     fun start() {
         val b = TestBackend.backend
         val app = AppDriver.launch()
-        fun vm() = ViewModelProvider(app.activity)[AppViewModel::class.java]
         app.waitFor("Войдите, чтобы подключиться")
         for (text in listOf("Добро пожаловать в AuraVPN", "Email", "Пароль", "Войти", "Забыли пароль?", "Регистрация", "Войти по ссылке")) {
             assertTrue(text, app.shows(text))
@@ -36,7 +33,7 @@ class StartTest {
             app.restart()
             app.waitFor("Нидерланды", 3_000)
             assertTrue(app.shows("Подписка заканчивается"))
-            assertEquals("nl-1", vm().active.value)
+            assertEquals("nl-1", app.vm.active.value)
             app.waitFor("Нет связи с сервером AuraVPN", 5_000)
 
         } finally {

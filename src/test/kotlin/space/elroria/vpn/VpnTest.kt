@@ -8,7 +8,6 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.datastore.preferences.core.edit
 import java.io.File
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -61,9 +60,8 @@ class VpnTest {
     /** Stores a fresh account's token (what signing in leaves), then starts the app on home. */
     private fun signedIn(email: String, consent: Boolean = true): AppDriver {
         backend.createUser(email)
-        AppDriver.freshStore(); runBlocking { Store.setToken(ctx, backend.tokenFor(email)) }
         if (consent) ShadowVpnService.setPrepareResult(null)
-        return AppDriver.launch(keepData = true).also { it.waitFor("Германия") }
+        return AppDriver.launchSignedIn(backend.tokenFor(email)).also { it.waitFor("Германия") }
     }
 
     /** Answers the system's VPN consent dialog (started for a result, next to the notification permission request). */
