@@ -33,7 +33,6 @@ class ShadowVpnServiceBuilder {
 
     @Implementation
     fun establish(): ParcelFileDescriptor {
-
         val device = File.createTempFile("tun", ".dev").apply { deleteOnExit() }
         established++
         return ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE)

@@ -160,7 +160,6 @@ fun HomeScreen(
             LazyColumn(
                 Modifier.fillMaxSize(),
                 state = listState,
-
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 contentPadding = PaddingValues(bottom = 14.dp),
             ) {
