@@ -163,7 +163,6 @@ class Backend(val state: State = State()) {
     /** A token for [email], as if it had just signed in (its device is not registered). */
     fun tokenFor(email: String): String = synchronized(state) { state.newToken(account(email)) }
 
-
     /** The newest payment of [email], or null. */
     fun lastPayment(email: String): Payment? =
         state.payments.values.filter { it.accountId == account(email).id }.maxByOrNull { it.createdAt }

@@ -75,8 +75,6 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
     }
     private var startId = 0
 
-
-
     private fun roots(): List<RootForTest> {
         val field = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
@@ -220,7 +218,6 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
             runBlocking { Store.setToken(RuntimeEnvironment.getApplication(), token) }
             return launch(keepData = true)
         }
-
     }
 }
 

@@ -40,14 +40,11 @@ class GuestServersTest {
     /** The servers the app cached for [token]'s owner. */
     private fun cachedServers(token: String) = Cache.load(ctx, Cache.owner(token, ""))?.servers?.map { it.tag }
 
-
     /** Scrolls the server list by [dy] pixels (up when negative), as a finger would. */
     private fun scroll(app: AppDriver, dy: Float) {
         app.nodes().firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy) }
         app.idle()
     }
-
-
 
     /** The merged texts of the server row that starts with [name], scrolling the list to it ("" when not listed). */
     private fun row(app: AppDriver, name: String): String {

@@ -35,7 +35,6 @@ class StartTest {
             assertTrue(app.shows("Подписка заканчивается"))
             assertEquals("nl-1", app.vm.active.value)
             app.waitFor("Нет связи с сервером AuraVPN", 5_000)
-
         } finally {
             b.restart()
         }

@@ -68,7 +68,6 @@ object Store {
     }
 
     /** The pending payment as (id, timestampMs), or null if none is stored. */
-
     suspend fun pendingPayment(context: Context): Pair<String, Long>? {
         val raw = context.dataStore.data.first()[PENDING_PAY].orEmpty()
         // Example: "p1|5000" gives ("p1", 5000).

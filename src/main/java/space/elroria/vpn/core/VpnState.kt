@@ -72,7 +72,6 @@ object VpnState {
     fun isPausable(text: String): Boolean = text == "Нет доступных серверов" || text == "В подписке нет серверов"
 
     fun failed(message: String) {
-
         _error.value = message
         _since.value = 0L
         _status.value = VpnStatus.ERROR

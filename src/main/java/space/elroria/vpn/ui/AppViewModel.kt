@@ -485,7 +485,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _listError.value = "" to ""
     }
 
-
     private companion object {
         const val RESUME_REFRESH_MS = 15_000L
         const val CONFIG_TIMEOUT_MS = 7_000L

@@ -26,7 +26,6 @@ internal suspend fun AppViewModel.useGuestSub(link: String) {
         // With no servers, an empty tag is selected.
         select(guest.firstOrNull()?.tag.orEmpty())
         loadServers(ping = true)
-
     } catch (e: Exception) {
         toast(e.message ?: "Не удалось прочитать подписку")
     } finally {

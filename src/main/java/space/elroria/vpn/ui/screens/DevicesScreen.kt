@@ -164,7 +164,6 @@ private fun DeviceRow(d: DeviceItem, onRemove: () -> Unit) {
 private data class OsLook(val icon: ImageVector, val tint: Color, val title: String)
 
 /** Normalized OS key. */
-
 private fun osOf(d: DeviceItem): String {
     val os = d.os
     // A non-blank os wins. Otherwise the platform is mapped case-insensitively, so "apple" always

@@ -187,7 +187,6 @@ fun HomeScreen(
                 if (servers.isEmpty()) {
                     item(key = "empty") {
                         ServerListEmptyContent(loading, emptyText, emptyTitle, onAddServer, onRefresh)(this)
-
                     }
                 } else {
                     // Tags are the item keys, so they must be unique within servers, because

@@ -92,7 +92,6 @@ fun LinkBotScreen(
             Banner(
                 text = "Срок, устройства и обход белых списков общие с ботом (ID ${user.telegramId ?: ""}). Переносить повторно не нужно.",
                 detail = "Подписка из бота подключена",
-
                 icon = Icons.Outlined.TaskAlt,
                 tone = Tone.Good
             )

@@ -245,7 +245,6 @@ private fun WithdrawDialog(referrals: Referrals, onDismiss: () -> Unit, onDone: 
             }
         },
         busy = busy
-
     ) {
         val fieldColors = auraFieldColors()
         val fieldShape = RoundedCornerShape(12.dp)

@@ -129,7 +129,6 @@ fun SecurityScreen(onMessage: (String) -> Unit, modifier: Modifier = Modifier) {
         // before the fetch finishes.
         if (!loaded) {
             EmptyState("Загружаем входы…", busy = true)
-
         } else if (events.isEmpty()) {
             EmptyState("Записей пока нет", icon = Icons.Outlined.History)
         } else {

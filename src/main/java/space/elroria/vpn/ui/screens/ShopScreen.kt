@@ -284,7 +284,6 @@ fun ShopScreen(
             dismiss = "Закрыть"
         ) {
             Text(
-
                 giftToShow,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp,

@@ -124,7 +124,6 @@ fun SupportScreen(onMessage: (String) -> Unit, modifier: Modifier = Modifier) {
         EmptyState(
           title = "Напишите нам",
           detail = "Опишите проблему — ответим здесь же. Можно приложить скриншот.",
-
           icon = Icons.Outlined.SupportAgent,
           tone = Tone.Info,
         )
