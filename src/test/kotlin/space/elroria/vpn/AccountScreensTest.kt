@@ -119,11 +119,17 @@ class ProfileTest {
     fun logOutAndLogOutEverywhere() {
         val email = "profile-logout@example.com"
         val app = signIn(email)
-        app.openFromSettings("profile-logout")
-        app.tap("Выйти")
-        app.waitFor("Выйти из аккаунта?")
-        app.tap("Выйти")
-        app.waitFor("Войдите, чтобы подключиться")
+        // A server list refresh still waiting on the network when the user logs out.
+        synchronized(backend.state) {
+            app.tap("Обновить")
+            app.openFromSettings("profile-logout")
+            app.tap("Выйти")
+            app.waitFor("Выйти из аккаунта?")
+            app.tap("Выйти")
+            app.waitFor("Войдите, чтобы подключиться")
+        }
+        app.settle(1000)
+        assertEquals("the refresh does not refill the list", emptyList<Any>(), app.vm.servers.value)
 
         app.logIn(email, until = "Настройки")
         val other = backend.tokenFor(email)

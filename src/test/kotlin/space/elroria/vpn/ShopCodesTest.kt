@@ -5,12 +5,14 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.viewModelScope
 import backend.Account
 import backend.Gift
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,7 +129,17 @@ class ShopCodesTest {
         app.waitFor("Магазин")
         assertEquals(second.id, pending()?.first)
 
+        app.waitUntil("the watch resumed") { app.vm.waitingPayment.value == second.id }
         assertFalse("a resumed watch shows no dialog", app.shows("Ожидаем оплату"))
+        // The same payment resumed again while the first watch's status poll is in flight: that
+        // watch, replaced, must leave the new one's waiting state.
+        synchronized(backend.state) {
+            app.idle(4_000) // one poll interval: the next status request goes out and waits
+            app.vm.viewModelScope.launch { app.vm.resumePendingPayment() }
+            app.settle()
+        }
+        app.settle(500)
+        assertEquals(second.id, app.vm.waitingPayment.value)
         second.status = "paid"
         app.waitUntil("the paid message after a restart", 20_000, stepMs = 500) { app.shows("Оплата прошла") }
         assertNull(pending())

@@ -206,6 +206,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val app = getApplication<Application>()
         // The tunnel is stopped before the token and caches are dropped.
         AuraVpnService.stop(app)
+        // A server list load still in flight would refill the list for the next owner.
+        loadJob?.cancel()
         Api.token = ""
         Store.setToken(app, "")
         _signedIn.value = false
@@ -253,6 +255,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun forgetGuestSub(): Job = viewModelScope.launch {
         AuraVpnService.stop(getApplication())
+        loadJob?.cancel()
         val app = getApplication<Application>()
         Store.setGuestSub(app, "")
         _guestSub.value = ""
@@ -446,9 +449,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
             } finally {
-                // Only clears the state if no newer watchPayment has replaced this id, since that
-                // call cancels this job and its finally still runs.
-                if (_waitingPayment.value == id) {
+                // Only the watch still stored in paymentJob clears the state: a newer watchPayment
+                // call, for this id or another, cancels this job and its finally still runs.
+                if (paymentJob === coroutineContext[Job]) {
                     _waitingPayment.value = null
                     _paymentDialog.value = false
                 }

@@ -75,6 +75,7 @@ import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.launch
 import space.elroria.vpn.ui.theme.accent
@@ -605,6 +606,8 @@ fun rememberRunner(onError: (String) -> Unit): (suspend () -> Unit) -> Unit {
             scope.launch {
                 try {
                     block()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // Exceptions without a message fall back to toString, which includes at least
                     // the exception class name.

@@ -170,7 +170,7 @@ private fun osOf(d: DeviceItem): String {
     // becomes "ios" and any unlisted platform becomes "other".
     if (!os.isBlank()) return os
     return when (d.platform.lowercase()) {
-        "apple" -> "ios"; "windows" -> "windows"; "linux" -> "linux"; else -> "other"
+        "android" -> "android"; "apple" -> "ios"; "windows" -> "windows"; "linux" -> "linux"; else -> "other"
     }
 }
 
