@@ -38,7 +38,7 @@ internal fun AppDriver.openFromSettings(item: String) {
 /** How many requests the backend answered on [path]. */
 internal fun Backend.calls(path: String) = synchronized(log) { log.count { it.startsWith("POST $path ->") } }
 
-/** Registration, log-in with its code step, password reset (jobs 2-4), driven on MainActivity. */
+/** Registration, log-in with its code step, password reset, driven on MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
     private val b = TestBackend.backend

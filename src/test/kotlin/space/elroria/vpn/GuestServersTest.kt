@@ -24,7 +24,7 @@ import space.elroria.vpn.core.Cache
 import space.elroria.vpn.core.Ping
 import space.elroria.vpn.core.Store
 
-/** Jobs 5 (guest link) and 6 (the server list on home), and the cache and ping rules under them. */
+/** The guest link and the server list on home, and the cache and ping rules under them. */
 @RunWith(RobolectricTestRunner::class)
 class GuestServersTest {
     private val backend get() = TestBackend.backend

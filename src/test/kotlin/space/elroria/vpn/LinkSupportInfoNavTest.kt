@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import space.elroria.vpn.core.Settings
 
-/** Jobs 12 (support chat), 17 (Telegram link), 18 (info) and 19 (navigation), driven through MainActivity. */
+/** Support chat, Telegram link, info and navigation, driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LinkSupportInfoNavTest {
@@ -81,7 +81,7 @@ class LinkSupportInfoNavTest {
         return o.outWidth to o.outHeight
     }
 
-    /** Job 17: Telegram ID -> code from the bot (the backend log) -> subscription merged, user refreshed, home. */
+    /** Telegram ID -> code from the bot (the backend log) -> subscription merged, user refreshed, home. */
     @Test
     fun linkTelegramSubscription() {
         val email = "link-tg@example.com"
@@ -137,7 +137,7 @@ class LinkSupportInfoNavTest {
         assertFalse(app.shows("Отправить снова"))
     }
 
-    /** Job 12: history loads and polls; text and a picture are sent, shown at once and kept by the server. */
+    /** Support chat: history loads and polls; text and a picture are sent, shown at once and kept by the server. */
     @Test
     fun supportChat() {
         val email = "support-chat@example.com"
@@ -179,7 +179,7 @@ class LinkSupportInfoNavTest {
         assertEquals(1600 to 400, jpegSize(sent.image))
     }
 
-    /** Job 18: versions, update check (latest, newer, failed), autoconnect, FAQ and links. */
+    /** Info: versions, update check (latest, newer, failed), autoconnect, FAQ and links. */
     @Test
     fun infoScreen() {
         val app = signIn("info@example.com")
@@ -247,7 +247,7 @@ class LinkSupportInfoNavTest {
         }
     }
 
-    /** Job 19: bottom bar tabs, settings routes with their titles, back and the top bar arrow. */
+    /** Navigation: bottom bar tabs, settings routes with their titles, back and the top bar arrow. */
     @Test
     fun navigation() {
         val app = signIn("nav@example.com")
@@ -278,7 +278,7 @@ class LinkSupportInfoNavTest {
         }
     }
 
-    /** Job 19 for a guest: account-only routes show NeedAccountScreen, info stays open, "Создать аккаунт" leaves guest mode. */
+    /** Navigation for a guest: account-only routes show NeedAccountScreen, info stays open, "Создать аккаунт" leaves guest mode. */
     @Test
     fun guestNavigation() {
         val app = launch()

@@ -13,7 +13,7 @@ import space.elroria.vpn.api.Api
 import space.elroria.vpn.api.ApiException
 import space.elroria.vpn.core.Store
 
-/** Job 20: a 401 on a request that carried the token ends the session. */
+/** A 401 on a request that carried the token ends the session. */
 @RunWith(RobolectricTestRunner::class)
 class SessionExpiryTest {
     private val b = TestBackend.backend

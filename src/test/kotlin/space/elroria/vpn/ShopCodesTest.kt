@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import space.elroria.vpn.core.Store
 
-/** Jobs 10 (shop, payments, gifts) and 11 (promo and gift codes), and the payment watch they rest on. */
+/** Shop, payments and gifts, promo and gift codes, and the payment watch they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class ShopCodesTest {
     private val backend get() = TestBackend.backend
@@ -59,7 +59,7 @@ class ShopCodesTest {
     private fun clip() = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
     private fun day(at: Instant?) = DateTimeFormatter.ofPattern("dd.MM.yyyy").withZone(ZoneId.systemDefault()).format(at)
 
-    /** Job 10: the three tabs, then a plan paid by SBP/card; the watch outlives the closed dialog. */
+    /** The three tabs, then a plan paid by SBP/card; the watch outlives the closed dialog. */
     @Test
     fun shopPayByCard() {
         val email = "shop-card@example.com"
@@ -215,7 +215,7 @@ class ShopCodesTest {
         assertFalse(app.shows("Магазин сейчас недоступен"))
     }
 
-    /** Job 11: empty code, a promo (its discount reaches the shop), the purchased gifts list and copy, a gift code. */
+    /** Codes: empty code, a promo (its discount reaches the shop), the purchased gifts list and copy, a gift code. */
     @Test
     fun codes() {
         val email = "codes@example.com"

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the start, signed out and then with a saved session. */
+/** The start, signed out and then with a saved session. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test

@@ -43,7 +43,7 @@ import space.elroria.vpn.core.VpnStatus
 import space.elroria.vpn.core.XrayConfig
 import tun.ShadowVpnServiceBuilder
 
-/** Jobs 7-9 (connect/disconnect, autoconnect and boot start, reconnect) and the rules under them. */
+/** Connect/disconnect, autoconnect and boot start, reconnect, and the rules under them. */
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
     // Started before anything reads Api (its BASE is read once).
@@ -102,7 +102,7 @@ class VpnTest {
         return null
     }
 
-    // Job 7: power button -> consent (refused, then given) -> service -> tun -> core -> connected; disconnect.
+    // Power button -> consent (refused, then given) -> service -> tun -> core -> connected; disconnect.
     @Test
     fun connectAndDisconnect() {
         val app = signedIn("vpn-connect@example.net", consent = false)
@@ -135,7 +135,7 @@ class VpnTest {
         assertTrue(shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
-    // Job 7, error path: a full device list reaches the snackbar and opens the devices screen.
+    // Error path: a full device list reaches the snackbar and opens the devices screen.
     @Test
     fun connectRefusedForDeviceLimitOpensDevices() {
         val email = "vpn-devices@example.net"
@@ -147,7 +147,7 @@ class VpnTest {
         assertNull(app.vpn)
     }
 
-    // Job 7 offline: the backend is down, the config cached for the server still connects.
+    // Offline: the backend is down, the config cached for the server still connects.
     @Test
     fun offlineConnectUsesCachedConfig() {
         val app = signedIn("vpn-offline@example.net")
@@ -161,7 +161,7 @@ class VpnTest {
         }
     }
 
-    // Job 8: the Info switch stores the setting; the next start connects to the active server by itself.
+    // The Info switch stores the setting; the next start connects to the active server by itself.
     @Test
     fun autoconnectOnNextStart() {
         val app = signedIn("vpn-auto@example.net")
@@ -182,7 +182,7 @@ class VpnTest {
         assertEquals(VpnStatus.DISCONNECTED, VpnState.status.value)
     }
 
-    // Job 8, boot: BootReceiver (from the manifest) starts the service, which picks the stored server itself.
+    // Boot: BootReceiver (from the manifest) starts the service, which picks the stored server itself.
     @Test
     fun bootConnectsToStoredServer() {
         fresh()
@@ -219,7 +219,7 @@ class VpnTest {
         assertNotNull("guest link", boot())
     }
 
-    // Job 9: the subscription changes while the VPN is up (Telegram link) -> reconnect through a new tunnel.
+    // The subscription changes while the VPN is up (Telegram link) -> reconnect through a new tunnel.
     @Test
     fun reconnectAfterTelegramLink() {
         val app = signedIn("vpn-reconnect@example.net")
