@@ -41,7 +41,7 @@ class BootReceiver : BroadcastReceiver() {
                 }
                 app.startForegroundService(
                     Intent(app, AuraVpnService::class.java)
-                        .setAction("space.elroria.vpn.CONNECT")
+                        .setAction(AuraVpnService.ACTION_CONNECT)
                 )
             } catch (e: Exception) {
                 Log.w("AuraCore", "автозапуск не удался: ${e.message}")

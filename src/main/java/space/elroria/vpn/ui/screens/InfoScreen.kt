@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import space.elroria.vpn.BuildConfig
 import space.elroria.vpn.R
 import space.elroria.vpn.api.Api
 import space.elroria.vpn.api.Release
@@ -107,7 +108,7 @@ fun InfoScreen(onMessage: (String) -> Unit, modifier: Modifier = Modifier) {
 
     // This string is both shown to the user and compared against the release version, so both must
     // use the same dotted format.
-    val current = "1.4.1"
+    val current = BuildConfig.VERSION_NAME
     // Update only when the fetched version is non-empty and strictly newer than current; an equal
     // version, a missing release or a failed check all give false.
     val hasUpdate = release?.version?.let { it.isNotEmpty() && newer(it, current) } ?: false
