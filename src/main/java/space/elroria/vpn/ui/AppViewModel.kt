@@ -94,9 +94,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // When this returns true, the first shouldAutoconnect call returns false.
             autoconnectDone = Store.skipAutoconnectOnce(app)
             if (!_signedIn.value) {
-                val activeId = Cache.owner("", _guestSub.value)
-                val digest = withContext(Dispatchers.IO) { Cache.loadUser(app, activeId) }
-                if (digest != null) _user.value = digest
+                val ownerId = Cache.owner("", _guestSub.value)
+                val cachedUser = withContext(Dispatchers.IO) { Cache.loadUser(app, ownerId) }
+                if (cachedUser != null) _user.value = cachedUser
             }
             showCached()
             // The first frame is ready right after the cache; the network below updates it later,
@@ -121,7 +121,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     internal suspend fun showCached() {
         val app = getApplication<Application>()
         val ownerId = owner()
-        val (b, u) = withContext(Dispatchers.IO) { showCached(app, ownerId) }
+        val (b, u) = withContext(Dispatchers.IO) { loadCached(app, ownerId) }
         if (b != null) {
             _servers.value = b.servers.map { ServerRow(it, null) }
             _updatedAt.value = b.savedAt
@@ -215,7 +215,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _servers.value = emptyList()
         _offline.value = false
         _updatedAt.value = 0L
-        withContext(Dispatchers.IO) { signOut(app) }
+        withContext(Dispatchers.IO) { clearAccountCache(app) }
         cancelPaymentWatch()
         Store.setPendingPayment(app, null)
         if (message.isNotEmpty()) toast(message)

@@ -7,6 +7,6 @@ import space.elroria.vpn.core.Cache
 /**
  * Only answer.config is stored, and other VpnConfig fields are dropped.
  */
-internal suspend fun rememberConfig(context: Application, owner: String?, real: String, answer: VpnConfig) {
-    Cache.remember(context, owner.orEmpty(), real, answer.config)
+internal suspend fun rememberConfig(context: Application, owner: String?, tag: String, answer: VpnConfig) {
+    Cache.remember(context, owner.orEmpty(), tag, answer.config)
 }

@@ -87,7 +87,7 @@ fun HomeScreen(
     guest: Boolean = false,
     expiry: String? = null,
     hasAccess: Boolean = true,
-    timed: Boolean = false,
+    limited: Boolean = false,
     onSignIn: () -> Unit = {},
     onRenew: () -> Unit = {},
     servers: List<ServerRow>,
@@ -98,9 +98,9 @@ fun HomeScreen(
     pinging: Boolean,
     offline: Boolean = false,
     lastSync: Long = 0L,
-    emptyTitle: String = "",
-    emptyText: String = "",
-    onAddServer: () -> Unit = {},
+    listError: String = "",
+    listErrorCode: String = "",
+    onManageDevices: () -> Unit = {},
     onSelect: (String) -> Unit,
     onToggle: () -> Unit,
     onRefresh: () -> Unit,
@@ -156,7 +156,7 @@ fun HomeScreen(
             val listState = rememberLazyListState()
             // A notice that appears above rows already shown would stay scrolled out of sight, so
             // the list goes back to its top when what decides the notices changes.
-            LaunchedEffect(offline, guest, expiry, hasAccess, timed) { listState.scrollToItem(0) }
+            LaunchedEffect(offline, guest, expiry, hasAccess, limited) { listState.scrollToItem(0) }
             LazyColumn(
                 Modifier.fillMaxSize(),
                 state = listState,
@@ -171,11 +171,11 @@ fun HomeScreen(
                 // Subscription notices (signed-in only).
                 if (!guest) {
                     when {
-                        // Branch order decides which single notice shows. A timed plan with days
+                        // Branch order decides which single notice shows. A limited account with days
                         // left (or no known date) always gets "limited", even when hasAccess is
                         // false or days is within 3. Past that, no access or days <= 0 gives
                         // "expired", so "ending" is reached only for days 1..3.
-                        timed && (days == null || days > 0) -> item(key = "limited", content = ServersUnavailableBanner(onRenew))
+                        limited && (days == null || days > 0) -> item(key = "limited", content = ServersUnavailableBanner(onRenew))
                         !hasAccess || (days != null && days <= 0) -> item(key = "expired", content = SubscriptionEndedBanner(onRenew))
                         days != null && days <= 3 -> item(key = "ending", content = SubscriptionEndingBanner(days, onRenew))
                     }
@@ -186,7 +186,7 @@ fun HomeScreen(
 
                 if (servers.isEmpty()) {
                     item(key = "empty") {
-                        ServerListEmptyContent(loading, emptyText, emptyTitle, onAddServer, onRefresh)(this)
+                        ServerListEmptyContent(loading, listErrorCode, listError, onManageDevices, onRefresh)(this)
                     }
                 } else {
                     // Tags are the item keys, so they must be unique within servers, because

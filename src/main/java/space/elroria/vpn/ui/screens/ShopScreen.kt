@@ -92,7 +92,7 @@ private val SHOP_TABS = listOf(
 @Composable
 fun ShopScreen(
     waiting: Boolean,
-    code: String?,
+    giftCode: String?,
     onPaymentStarted: (String) -> Unit,
     onHideWaiting: () -> Unit,
     onGiftShown: () -> Unit,
@@ -112,7 +112,7 @@ fun ShopScreen(
     var balanceGiftCode by balanceGift
     // A gift code passed in from the caller takes precedence over one bought from balance. Both
     // are shown by the same dialog.
-    val giftToShow = code ?: balanceGiftCode
+    val giftToShow = giftCode ?: balanceGiftCode
     val run = rememberRunner(onMessage)
     val failed = remember { mutableStateOf(false) }
     var catalogFailed by failed
@@ -127,7 +127,7 @@ fun ShopScreen(
     val data = catalog
     // Any tab index other than 0 or 1 maps to traffic. While the catalog is null this is an empty
     // list, so the loop below draws no cards.
-    val count = when (tab) { 0 -> data?.plans; 1 -> data?.devices; else -> data?.traffic }.orEmpty()
+    val items = when (tab) { 0 -> data?.plans; 1 -> data?.devices; else -> data?.traffic }.orEmpty()
 
     Column(modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 12.dp)) {
         Row(
@@ -171,7 +171,7 @@ fun ShopScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             // Обход отключён сервером — вместо списка показываем присланную причину.
-            val traffic = tab == 2 && data?.trafficBlocked.orEmpty().isNotEmpty()
+            val bypassBlocked = tab == 2 && data?.trafficBlocked.orEmpty().isNotEmpty()
             // There is no else branch. With data loaded and bypass not blocked, nothing is drawn
             // here and only the cards below appear.
             when {
@@ -183,17 +183,17 @@ fun ShopScreen(
                     onAction = { load() }
                 )
                 data == null -> EmptyState("Загружаем цены…", busy = true)
-                traffic -> Banner(
+                bypassBlocked -> Banner(
                     data?.trafficBlocked.orEmpty(),
                     icon = Icons.Outlined.Info, tone = Tone.Neutral
                 )
             }
-            // traffic is false when trafficBlocked is null or empty, because orEmpty turns null
+            // bypassBlocked is false when trafficBlocked is null or empty, because orEmpty turns null
             // into an empty string.
-            if (!traffic) {
-                // kind follows the same tab mapping as count. When the gift button is pressed,
+            if (!bypassBlocked) {
+                // kind follows the same tab mapping as items. When the gift button is pressed,
                 // "gift" replaces kind, which only the plan tab allows.
-                count.forEach { item ->
+                items.forEach { item ->
                     val kind = when (tab) { 0 -> "plan"; 1 -> "device"; else -> "cdn" }
                     // Подарить можно только подписку.
                     ShopRow(item, kind == "plan", onBuy = { gift -> buying = (if (gift) "gift" else kind) to item })

@@ -80,16 +80,16 @@ fun SupportScreen(onMessage: (String) -> Unit, modifier: Modifier = Modifier) {
   val run = rememberRunner(onMessage)
 
   // При ошибке отправки снимаем флаг и передаём сообщение дальше.
-  val sent =
+  val sendFailed =
     remember(onMessage) {
       { msg: String ->
         sending = false
         onMessage(msg)
       }
     }
-  // runSend reports failures through sent, which clears sending. Without it the spinner would stay
+  // runSend reports failures through sendFailed, which clears sending. Without it the spinner would stay
   // and the button would remain disabled.
-  val runSend = rememberRunner(sent)
+  val runSend = rememberRunner(sendFailed)
 
   /* Скриншот ужимаем: PhotoPicker → PickVisualMedia, затем BitmapFactory/Bitmap. */
   val picker =
@@ -195,7 +195,7 @@ fun SupportScreen(onMessage: (String) -> Unit, modifier: Modifier = Modifier) {
             chat = (chat + saved).distinctBy { it.id }
             draft = ""
             shot = ""
-            // Success path. Failures reset the flag in sent instead.
+            // Success path. Failures reset the flag in sendFailed instead.
             sending = false
           }
         },

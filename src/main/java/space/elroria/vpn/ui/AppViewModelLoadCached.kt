@@ -9,7 +9,7 @@ import space.elroria.vpn.core.Cache
  * Loads the cached server bundle for [owner], plus the cached profile when
  * signed in.
  */
-internal suspend fun AppViewModel.showCached(
+internal suspend fun AppViewModel.loadCached(
     context: Application,
     owner: String,
 ): Pair<Cache.Bundle?, User?> {

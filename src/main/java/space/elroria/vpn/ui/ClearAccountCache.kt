@@ -5,4 +5,4 @@ import android.app.Application
 import space.elroria.vpn.core.Cache
 
 /** Clears the on-device cache. */
-internal suspend fun signOut(context: Application): Boolean = Cache.clear(context)
+internal suspend fun clearAccountCache(context: Application): Boolean = Cache.clear(context)
