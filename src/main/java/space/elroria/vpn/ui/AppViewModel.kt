@@ -282,7 +282,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // No bundle available: fall back to the plain server list
                     Bundle(if (guest) Api.guestServers(sub) else Api.servers())
                 }
-                val app = getApplication<Application>()
                 val ownerId = owner()
                 withContext(Dispatchers.IO) { saveServers(ownerId, bundle) }
                 val list = bundle.servers

@@ -98,7 +98,6 @@ fun CodesScreen(onRefreshUser: () -> Unit, onMessage: (String) -> Unit, modifier
             label = { Text("Код") },
             singleLine = true, shape = RoundedCornerShape(12.dp), colors = auraFieldColors())
         PrimaryButton("Активировать", onClick = doActivate, Modifier.fillMaxWidth(), busy = busy)
-
         // The field does not check for this format; this text is only a hint.
         Text(
             "Коды вида AURA-1A2B3C4D активируются в Telegram-боте, а не здесь.",

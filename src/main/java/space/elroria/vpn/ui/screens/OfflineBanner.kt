@@ -9,5 +9,5 @@ import space.elroria.vpn.ui.Tone
 
 internal fun OfflineBanner(updatedAt: Long): @Composable LazyItemScope.() -> Unit = {
     val age: String = if (updatedAt > 0) " (обновлены ${ago(updatedAt)})" else ""
-    Banner(text = "Подключение работает на сохранённых настройках$age. Обновим сами, когда связь вернётся.", detail = "Нет связи с сервером AuraVPN", icon = Icons.Outlined.CloudOff, tone = Tone.Neutral);
+    Banner(text = "Подключение работает на сохранённых настройках$age. Обновим сами, когда связь вернётся.", detail = "Нет связи с сервером AuraVPN", icon = Icons.Outlined.CloudOff, tone = Tone.Neutral)
 }

@@ -190,7 +190,6 @@ fun ProfileScreen(
                 // returned.
                 Api.revokeSessions()
                 onLogout("")
-                ""
             }
         },
         onDismiss = { showAllDevices = false },
@@ -246,7 +245,6 @@ private fun PasswordDialog(
                         // block. The dialog closes and local logout happens only after the server
                         // call.
                         onSaved()
-                        "" // текст решит onSaved, здесь он не нужен
                     }
                 }
             }

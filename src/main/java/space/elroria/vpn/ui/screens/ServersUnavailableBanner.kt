@@ -12,5 +12,5 @@ import space.elroria.vpn.ui.Tone
  * is checked here.
  */
 internal fun ServersUnavailableBanner(onOpenShop: () -> Unit): @Composable LazyItemScope.() -> Unit = {
-    Banner(text = "Серверы не подключатся. На платной подписке трафик безлимитный.", detail = "Трафик пробного периода закончился", icon = Icons.Outlined.DataUsage, tone = Tone.Warn, action = "Выбрать подписку", onAction = onOpenShop);
+    Banner(text = "Серверы не подключатся. На платной подписке трафик безлимитный.", detail = "Трафик пробного периода закончился", icon = Icons.Outlined.DataUsage, tone = Tone.Warn, action = "Выбрать подписку", onAction = onOpenShop)
 }

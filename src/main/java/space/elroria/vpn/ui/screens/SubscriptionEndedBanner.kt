@@ -11,5 +11,5 @@ import space.elroria.vpn.ui.Tone
  * Uses the Bad tone, above the Warn banners. The renew button opens the shop through onOpenShop.
  */
 internal fun SubscriptionEndedBanner(onOpenShop: () -> Unit): @Composable LazyItemScope.() -> Unit = {
-    Banner(text = "Серверы не подключатся, пока вы её не продлите.", detail = "Подписка закончилась", icon = Icons.Outlined.EventBusy, tone = Tone.Bad, action = "Продлить", onAction = onOpenShop);
+    Banner(text = "Серверы не подключатся, пока вы её не продлите.", detail = "Подписка закончилась", icon = Icons.Outlined.EventBusy, tone = Tone.Bad, action = "Продлить", onAction = onOpenShop)
 }

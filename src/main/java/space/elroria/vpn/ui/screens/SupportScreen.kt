@@ -265,12 +265,12 @@ private fun Bubble(m: SupportMessage) {
 }
 
 /* data:image/jpeg;base64,…  → Bitmap через android.util.Base64. */
-private fun decodeImage(dataUrl: String): android.graphics.Bitmap? =
+private fun decodeImage(dataUrl: String): Bitmap? =
   runCatching {
       // With no comma, b64 is empty and decodeByteArray returns null. Malformed base64 throws, and
       // runCatching turns that into null. In both cases the bubble shows no picture.
       val b64 = dataUrl.substringAfter(",", "")
-      val bytes = android.util.Base64.decode(b64, android.util.Base64.DEFAULT)
+      val bytes = Base64.decode(b64, Base64.DEFAULT)
       BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
     .getOrNull()
