@@ -171,9 +171,9 @@ fun HomeScreen(
                 // Subscription notices (signed-in only).
                 if (!guest) {
                     when {
-                        // Branch order decides which single notice shows. A limited account with days
-                        // left (or no known date) always gets "limited", even when hasAccess is
-                        // false or days is within 3. Past that, no access or days <= 0 gives
+                        // Branch order decides which single notice shows. A limited account with
+                        // days left (or no known date) always gets "limited", even when hasAccess
+                        // is false or days is within 3. Past that, no access or days <= 0 gives
                         // "expired", so "ending" is reached only for days 1..3.
                         limited && (days == null || days > 0) -> item(key = "limited", content = ServersUnavailableBanner(onRenew))
                         !hasAccess || (days != null && days <= 0) -> item(key = "expired", content = SubscriptionEndedBanner(onRenew))

@@ -188,8 +188,8 @@ fun ShopScreen(
                     icon = Icons.Outlined.Info, tone = Tone.Neutral
                 )
             }
-            // bypassBlocked is false when trafficBlocked is null or empty, because orEmpty turns null
-            // into an empty string.
+            // bypassBlocked is false when trafficBlocked is null or empty, because orEmpty turns
+            // null into an empty string.
             if (!bypassBlocked) {
                 // kind follows the same tab mapping as items. When the gift button is pressed,
                 // "gift" replaces kind, which only the plan tab allows.

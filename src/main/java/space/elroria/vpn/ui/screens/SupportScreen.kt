@@ -87,8 +87,8 @@ fun SupportScreen(onMessage: (String) -> Unit, modifier: Modifier = Modifier) {
         onMessage(msg)
       }
     }
-  // runSend reports failures through sendFailed, which clears sending. Without it the spinner would stay
-  // and the button would remain disabled.
+  // runSend reports failures through sendFailed, which clears sending. Without it the spinner
+  // would stay and the button would remain disabled.
   val runSend = rememberRunner(sendFailed)
 
   /* Скриншот ужимаем: PhotoPicker → PickVisualMedia, затем BitmapFactory/Bitmap. */
